@@ -1,0 +1,38 @@
+package de.elteren.app.elements;
+
+import de.elteren.app.Type;
+
+import java.util.Collection;
+
+import utils.StringUtils;
+
+public class Telephone extends AbstractContentElement {
+	private static final long serialVersionUID = 3765452667926077418L;
+
+	public Telephone(String label, String number, String icon, String icon_active) {
+		super(null, "telephone", null);
+		childs.add(new Type("label", "TEXT", null, label));
+		childs.add(new Type("data", "TEXT", null, number));
+		childs.add(new Type("icon", "FILE", null, icon));
+		childs.add(new Type("icon_active", "FILE", null, icon_active));
+	}
+
+	@Override
+	public Collection<String> getPossibleElementNames() {
+		return StringUtils.toCollection();
+	}
+
+	/**
+	 * Joins label and data with a trailing space after each, so "Desk" and "0123" give "Desk 0123
+	 * ". With no values it returns "".
+	 */
+	@Override
+	public String getSelectNameAddInfo() {
+		String addInfo = "";
+		for (String value : getTypeValues("label", "data")) {
+			addInfo = addInfo+value+" ";
+		}
+		return addInfo;
+	}
+
+}

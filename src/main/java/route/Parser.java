@@ -1,0 +1,8 @@
+package route;
+
+/**
+ * Single-method contract that hands back the parsed Route.
+ */
+public interface Parser {
+	public Route parse();
+}
