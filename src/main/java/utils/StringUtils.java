@@ -99,7 +99,7 @@ public class StringUtils {
 
 	}
 
-	public static <T> Collection<T> toCollection(T[] o) {
+	public static <T> Collection<T> toCollection(T... o) {
 
 		Collection<T> result;
 

@@ -111,7 +111,7 @@ public abstract class BalloonItemizedOverlay2<Item extends OverlayItem> extends 
 	private void hideOtherBalloons(List<Overlay> overlays) {
 
 		for (int i = 0; i < mapView.getChildCount(); i++) {
-			if(mapView.getChildAt(i) instanceof BalloonOverlayView) {
+			if(mapView.getChildAt(i) instanceof BalloonOverlayView2) {
 				mapView.getChildAt(i).setVisibility(View.GONE);
 			}
 		}
@@ -209,7 +209,7 @@ public abstract class BalloonItemizedOverlay2<Item extends OverlayItem> extends 
         invertedMatrix = matrix;
         
         for (int i = 0; i < mapView.getChildCount(); i++) {
-			if(mapView.getChildAt(i) instanceof BalloonOverlayView){
+			if(mapView.getChildAt(i) instanceof BalloonOverlayView2){
 				BalloonOverlayView2<Item> balloonView = (BalloonOverlayView2<Item>) mapView.getChildAt(i);
 				balloonView.setRotation(mHeading, invertedMatrix);
 				balloonView.rotateBalloon(mHeading, invertedMatrix);

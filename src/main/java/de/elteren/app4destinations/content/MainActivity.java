@@ -863,7 +863,6 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		// when destroyed.
 		if (MainActivity.exitApp && getClass().getSimpleName().equals("MainActivity")) {
 			AppUtils.log(getClass(), Log.WARN, "--------------------------onDestroy(): System.exit(0)");
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} else {
 			MainActivity.exitApp = false;

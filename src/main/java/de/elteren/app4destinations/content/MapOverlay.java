@@ -24,7 +24,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
-import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
+import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay2;
 
 import de.elteren.app.Constants;
 import de.elteren.app.elements.AbstractContentElement;
@@ -47,7 +47,7 @@ import utils.Utils;
  * markers, and the current location. It also draws tour and route lines and shows edge hints while
  * navigating.
  */
-public class MapOverlay extends BalloonItemizedOverlay<OverlayItem> implements Constants {
+public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements Constants {
 	private MapActivity activity;
 	private DataProvider dataProvider;
 	private MapView mapView;
@@ -82,7 +82,7 @@ public class MapOverlay extends BalloonItemizedOverlay<OverlayItem> implements C
 
 	public MapOverlay(DataProvider dataProvider, MapActivity activity, MapView mapView, ViewGroup view) {
 		// No default marker is passed, so every item must receive its own marker in createItem.
-		super(null, mapView);
+		super(null, mapView, view);
 		this.dataProvider = dataProvider;
 		this.activity = activity;
 		this.mapView = mapView;

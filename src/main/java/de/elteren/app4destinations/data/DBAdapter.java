@@ -52,7 +52,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	    super(dataProvider_.actualActivity, DATABASE_NAME, null, DATABASE_VERSION);
 	    AppUtils.log(getClass(), Log.DEBUG, "new DBAdapter(" + dataProvider_ + ")");
 	    dataProvider = dataProvider_;
-	    DATABASE_PATH = "/data/data/" + dataProvider.actualActivity.getPackageName() + "/databases/" + DATABASE_NAME;
+	    DATABASE_PATH = dataProvider.actualActivity.getDatabasePath(DATABASE_NAME).getPath();
     	
 	    try {
 
