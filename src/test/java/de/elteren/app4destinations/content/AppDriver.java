@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cms.CmsServer;
 
+import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 
 import java.io.FileNotFoundException;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,24 +40,29 @@ import org.robolectric.shadows.ShadowDialog;
  * one below it.
  */
 public class AppDriver {
-	public static final int CMS_PORT = 18080;
-
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
 	/**
-	 * Starts the CMS stand-in on this machine. The fixed outside URLs (nextbike, directions) reach
-	 * it through the JVM's proxy setting.
+	 * Starts the CMS stand-in on this machine, at the port of the app's server_url. The fixed
+	 * outside URLs (nextbike, directions) reach it through the JVM's proxy setting.
 	 */
 	public static CmsServer startCms() throws Exception {
+		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(CMS_PORT));
-		return CmsServer.start(CMS_PORT);
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		return CmsServer.start(port);
 	}
 
 	/**
-	 * A fresh install: the app's statics of an earlier run are dropped.
+	 * A fresh install: the app of an earlier run is ended (its database closed, which ends its
+	 * caching thread) and its statics are dropped.
 	 */
 	public AppDriver() throws Exception {
+		try {
+			DataProvider.destroyInstance();
+		} catch (RuntimeException e) {
+			// its receiver went with the earlier run's application
+		}
 		setStatic(DataProvider.class, "instance", null);
 		setStatic(MainActivity.class, "activeHandleCall", null);
 		MainActivity.parentData4NextActivity = null;
@@ -203,7 +210,7 @@ public class AppDriver {
 	 */
 	public Activity startToHomePage(boolean cacheMedia) {
 		launch();
-		answer(top().getString(de.elteren.app4destinations.R.string.load_media_data),
+		answer(top().getString(R.string.load_media_data),
 				cacheMedia ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
 		return follow();
 	}
