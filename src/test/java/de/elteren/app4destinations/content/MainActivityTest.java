@@ -19,5 +19,7 @@ public class MainActivityTest {
 
 		assertEquals(main.getString(R.string.main_label1), ((TextView) main.findViewById(R.id.main_label1)).getText().toString());
 		assertEquals(main.getString(R.string.main_label2), ((TextView) main.findViewById(R.id.main_label2)).getText().toString());
+		// the start goes on in the background until it asks about the media
+		AppDriver.waitUntil("the media question", () -> AppDriver.dialog(main.getString(R.string.load_media_data)) != null);
 	}
 }
