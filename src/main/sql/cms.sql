@@ -224,9 +224,8 @@ INSERT INTO val VALUES (1014, 'data', 'Tourist-Info<br>Am Markt 21<br>28195 Brem
 INSERT INTO el VALUES (1015, 'opening', 10, 15);
 INSERT INTO val VALUES (1015, 'data', 'Mo-Fr 10-18 Uhr<br>Sa 10-14 Uhr', NULL, NULL);
 
--- edittext: no element class declares it (ContentElementFactory returns null for it), so it
--- has no values here; DBAdapter skips such a row, a value would make it fail
 INSERT INTO el VALUES (1016, 'edittext', 10, 16);
+INSERT INTO val VALUES (1016, 'line', 'Ihre Notiz hier', 'Your note here', NULL);
 
 INSERT INTO el VALUES (1017, 'button', 10, 17);
 INSERT INTO val VALUES (1017, 'label', 'Zur Unterseite', 'To the sub page', NULL);

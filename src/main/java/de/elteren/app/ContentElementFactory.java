@@ -5,6 +5,7 @@ import de.elteren.app.elements.Address;
 import de.elteren.app.elements.Audio;
 import de.elteren.app.elements.Button;
 import de.elteren.app.elements.ButtonRow;
+import de.elteren.app.elements.Child;
 import de.elteren.app.elements.Edge;
 import de.elteren.app.elements.Editlist;
 import de.elteren.app.elements.Email;
@@ -63,11 +64,19 @@ public class ContentElementFactory implements Constants {
 		else if (XML_BUTTONROW.equals(name))
 			element = new ButtonRow(null);
 		
+		else if (XML_CHILD.equals(name))
+			element = new Child(null);
+		
 		else if (XML_EDGE.equals(name))
 			element = new Edge(null, null);
 		
 		else if (XML_EDITLIST.equals(name))
 			element = new Editlist(null);
+		
+		else if (XML_EDITTEXT.equals(name)) {
+			element = new Text(false, null);
+			element.setName(name);
+		}
 		
 		else if (XML_EMAIL.equals(name))
 			element = new Email(null, null, null, null);
