@@ -1938,6 +1938,11 @@ public class DataProvider implements Constants {
 		if (contentElementCachingThread != null && contentElementCachingThread.isAlive()) {
 			contentElementCachingThread.interrupt();
 			AppUtils.log(DataProvider.class, "stopContentElementCachingThread()", Log.INFO, "stop...");
+			// it ends after the element it is caching, so it puts nothing into a cache cleared after this
+			try {
+				contentElementCachingThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 	
@@ -1960,6 +1965,7 @@ public class DataProvider implements Constants {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
+									return; // stopped
 								}
 							}
 							AbstractContentElement element = ContentElementFactory.createContentElement(
@@ -1971,6 +1977,7 @@ public class DataProvider implements Constants {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
+									return; // stopped
 								}
 							}
 							String key = element.getId() + "_" + null + "_" + language;
@@ -1979,7 +1986,7 @@ public class DataProvider implements Constants {
 								AppUtils.log(DataProvider.class, "startContentElementCachingThread()", Log.DEBUG, "caching content element " + 
 										element.getId() + " took " + Utils.getDuration(System.currentTimeMillis() - time));
 							}
-						} while (cursor.moveToNext());
+						} while (!Thread.currentThread().isInterrupted() && cursor.moveToNext());
 					}
 					AppUtils.log(DataProvider.class, "startContentElementCachingThread()", Log.INFO,
 							cursor.getCount() + " elements successfully cached in " + Utils.getDuration(System.currentTimeMillis() - timeAll));
