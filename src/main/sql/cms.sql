@@ -14,7 +14,7 @@
  *         1010 web (info.html), 1011 telephone, 1012 sms, 1013 email, 1014 address,
  *         1015 opening, 1016 edittext, 1017 button to the child page 1017,
  *         1018 buttonrow (buttons 10181, 10182), 1019 buttonrow (functions 10191 addNote,
- *         10192 search)
+ *         10192 search), 1020 function addNote (poi_list, POI 2001)
  *   1017  child page (button) with text 10171
  *   20    list page (list "Sehenswuerdigkeiten", keywords Preis,Hoehe), ListActivity:
  *         POIs 2001 Rathaus, 2002 Dom, 2003 Roland, 2004 Schlachte, 2005 nextbike station;
@@ -183,12 +183,11 @@ INSERT INTO val VALUES (10051, 'data', 'bild2.png', NULL, NULL);
 INSERT INTO el VALUES (10052, 'image', 1005, 2);
 INSERT INTO val VALUES (10052, 'data', 'bild3.png', NULL, NULL);
 
--- two files: Audio declares one "data" value, and addChild keeps only one of them
+-- one file: Audio declares one "data" value, and addChild keeps only one of them
 INSERT INTO el VALUES (1006, 'audio', 10, 6);
 INSERT INTO val VALUES (1006, 'label_start', 'Rundgang anhoeren', 'Listen to the tour', NULL);
 INSERT INTO val VALUES (1006, 'label_stop', 'Anhalten', 'Stop', NULL);
 INSERT INTO val VALUES (1006, 'data', 'rundgang1.mp3', NULL, NULL);
-INSERT INTO val VALUES (1006, 'data', 'rundgang2.mp3', NULL, NULL);
 
 INSERT INTO el VALUES (1007, 'video', 10, 7);
 INSERT INTO val VALUES (1007, 'label_start', 'Film abspielen', 'Play film', NULL);
@@ -260,6 +259,14 @@ INSERT INTO val VALUES (10192, 'function_name', 'search', NULL, NULL);
 INSERT INTO val VALUES (10192, 'label', 'Suche', 'Search', NULL);
 INSERT INTO val VALUES (10192, 'headline', 'Suche', 'Search', NULL);
 INSERT INTO val VALUES (10192, 'data', 'Bitte einen Suchbegriff eingeben, z.B. Dom', 'Please enter a search term, e.g. Dom', NULL);
+
+-- a function directly on the page: a button of its own; poi_list notes take the POI's texts
+INSERT INTO el VALUES (1020, 'function', 10, 20);
+INSERT INTO val VALUES (1020, 'function_name', 'addNote', NULL, NULL);
+INSERT INTO val VALUES (1020, 'label', 'Rathaus merken', 'Keep the town hall', NULL);
+INSERT INTO val VALUES (1020, 'icon', 'knopf.png', NULL, NULL);
+INSERT INTO val VALUES (1020, 'pref_name', 'poi_list', NULL, NULL);
+INSERT INTO el VALUES (2001, 'poi_outdoor', 1020, 1);               -- link
 
 
 -- 20 list page: POIs with texts holding "keyword: value " for the keyword sort ------------------

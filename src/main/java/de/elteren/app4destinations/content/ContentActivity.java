@@ -106,6 +106,7 @@ public class ContentActivity extends MainActivity implements InputFilter {
                 handleFunction(row);
               }
             });
+            addView(content, button);
           }
         } else {
           AppUtils.log(getClass(), Log.ERROR, "element " + row.getName() + " is not allowed here, ignore it");

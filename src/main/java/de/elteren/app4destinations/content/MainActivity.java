@@ -564,6 +564,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		Intent intent = new Intent(this, ImageActivity.class);
 		MainActivity.parentData4NextActivity = imageRow;
 		MainActivity.pois = pois;
+		AppUtils.putData(imageRow, intent, getDataProvider().get(imageRow, null));
 		startActivity(intent);
 		return true;
 	}
@@ -580,7 +581,8 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		video.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return callVideoActivity(row);
+				// a tap sends down and up: the video activity starts once, on down
+				return event.getAction() != MotionEvent.ACTION_DOWN || callVideoActivity(row);
 			}
 		});
 	}
