@@ -126,6 +126,8 @@ public class ContentPageTest {
 				"Zur Unterseite", "Seite A", "Seite B", "Notiz merken", "Suche", "Rathaus merken" }) {
 			assertTrue(text, texts.contains(text));
 		}
+		// the opening hours as prepared, or as the CMS update has them
+		assertTrue(texts.contains("Mo-Fr 10-18 Uhr\nSa 10-14 Uhr") || texts.contains("Mo-So 9-20 Uhr"));
 		assertEquals(List.of("Karte", "Notizen", "Einstellungen"), AppDriver.texts(page.findViewById(R.id.footer)));
 
 		// the text with its links made clickable
