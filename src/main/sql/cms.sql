@@ -17,10 +17,13 @@
  *         10192 search)
  *   1017  child page (button) with text 10171
  *   20    list page (list "Sehenswuerdigkeiten", keywords Preis,Hoehe), ListActivity:
- *         POIs 2001 Rathaus, 2002 Dom, 2003 Roland, 2004 Schlachte, 2005 nextbike station;
- *         each POI is a page itself (ContentActivity) with its texts 20011 ... 20041
+ *         POIs 2001 Rathaus, 2002 Dom, 2003 Roland, 2004 Schlachte, 2005 nextbike station,
+ *         list 2006 Merkliste; each POI is a page itself (ContentActivity) with its texts
+ *         20011 ... 20041; the Dom page has the buttonrow 20022 with the function 200221
+ *         addNote (pref_name poi_list)
  *   2005  nextbike POI (icon aa.png): texts "Stationsnummer:" 20051 and "4711" 20052,
  *         function nextBikeAvailableBikes 20053
+ *   2006  remembered places (list), EditableListActivity: editlist 20061, pref_name poi_list
  *   30    notes page (button), EditableListActivity: editlist 3001, pref_name note_list
  *   31    dates page (button), EditableListActivity: editlist 3101, pref_name kalender_list
  *   40    map page (button), MapActivity: map 4001 with location 40011, usermap 40012,
@@ -282,6 +285,14 @@ INSERT INTO val VALUES (2002, 'latitude', '53.0752', NULL, NULL);
 INSERT INTO val VALUES (2002, 'longitude', '8.8090', NULL, NULL);
 INSERT INTO el VALUES (20021, 'text', 2002, 1);
 INSERT INTO val VALUES (20021, 'line', 'Turmbesteigung bis 17 Uhr. Preis: 2 Euro fuer den Turm. Hoehe: 98 m bis zur Spitze.', NULL, NULL);
+-- a buttonrow makes its function a button; addNote with pref_name poi_list notes its first POI
+INSERT INTO el VALUES (20022, 'buttonrow', 2002, 2);
+INSERT INTO el VALUES (200221, 'function', 20022, 1);
+INSERT INTO val VALUES (200221, 'function_name', 'addNote', NULL, NULL);
+INSERT INTO val VALUES (200221, 'label', 'Merken', 'Remember', NULL);
+INSERT INTO val VALUES (200221, 'icon', 'knopf.png', NULL, NULL);
+INSERT INTO val VALUES (200221, 'pref_name', 'poi_list', NULL, NULL);
+INSERT INTO el VALUES (2002, 'poi_outdoor', 200221, 1);             -- link
 
 INSERT INTO el VALUES (2003, 'poi_outdoor', 20, 3);
 INSERT INTO val VALUES (2003, 'label', 'Roland', NULL, NULL);
@@ -318,6 +329,15 @@ INSERT INTO el VALUES (20052, 'text', 2005, 2);
 INSERT INTO val VALUES (20052, 'line', '4711', NULL, NULL);
 INSERT INTO el VALUES (20053, 'function', 2005, 3);
 INSERT INTO val VALUES (20053, 'function_name', 'nextBikeAvailableBikes', NULL, NULL);
+
+-- the remembered places: the poi_list notes, each referring to its POI page
+INSERT INTO el VALUES (2006, 'list', 20, 6);
+INSERT INTO val VALUES (2006, 'label', 'Merkliste', 'Remembered places', NULL);
+INSERT INTO val VALUES (2006, 'description', 'Ihre gemerkten Orte', 'Your remembered places', NULL);
+INSERT INTO val VALUES (2006, 'headline', 'Merkliste', 'Remembered places', NULL);
+INSERT INTO val VALUES (2006, 'icon', 'knopf.png', NULL, NULL);
+INSERT INTO el VALUES (20061, 'editlist', 2006, 1);
+INSERT INTO val VALUES (20061, 'pref_name', 'poi_list', NULL, NULL);
 
 
 -- 30 notes page ---------------------------------------------------------------------------------

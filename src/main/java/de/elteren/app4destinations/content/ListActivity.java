@@ -130,9 +130,8 @@ public class ListActivity extends MainActivity {
             return true;
         } else if (("<" + getDataProvider().resources.getString(R.string.reset) + ">").equals(item.getTitle())) {
             // reset
-            rows = getDataProvider().get(myParentData, null);
             // Reset reloads the rows from the data provider, which drops any sort order.
-            setAdapter();
+            setContent(getDataProvider().get(myParentData, null));
             return true;
         } else if (getDataProvider().resources.getString(R.string.name).equals(item.getTitle())) {
             rows = getDataProvider().sort(rows,myParentData,"alphabetical", null, null); //alphabetical
