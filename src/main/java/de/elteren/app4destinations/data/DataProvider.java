@@ -552,7 +552,7 @@ public class DataProvider implements Constants {
 	public Map<String, String> getPrefs(String keyPraefix) {
 		Map<String, String> prefs = new HashMap<String, String>();
 		for (String key : preferences.getAll().keySet()) {
-			if (keyPraefix != null && key.startsWith(keyPraefix)) {
+			if (keyPraefix == null || key.startsWith(keyPraefix)) {
 				Object value = preferences.getAll().get(key);
 				prefs.put(key, (String)value);
 			}

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLocationManager;
  * menu. The device stands at the Schlachte (its GPS has a fix).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-h1000dp")
+@Config(qualifiers = "de-h1500dp")
 public class ListActivityTest {
 	private CmsServer cms;
 	private AppDriver app;

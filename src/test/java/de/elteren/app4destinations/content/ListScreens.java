@@ -40,10 +40,10 @@ public class ListScreens {
 	}
 
 	/**
-	 * The labels of the shown rows.
+	 * The labels of the rows, once all are shown.
 	 */
 	public static List<String> labels(ListView list) {
-		AppDriver.waitUntil("the list to settle", () -> true);
+		AppDriver.waitUntil("all rows shown", () -> list.getChildCount() == list.getAdapter().getCount());
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			labels.add(((TextView) list.getChildAt(i).findViewById(R.id.listLabel)).getText().toString());
