@@ -21,6 +21,7 @@ import cms.CmsServer;
 
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
+import de.elteren.app4destinations.data.ViewCache;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -64,10 +65,18 @@ public class AppDriver {
 			// its receiver went with the earlier run's application
 		}
 		setStatic(DataProvider.class, "instance", null);
+		setStatic(ViewCache.class, "instance", null);
 		setStatic(MainActivity.class, "activeHandleCall", null);
 		MainActivity.parentData4NextActivity = null;
 		MainActivity.exitApp = false;
 		MainActivity.isMute = false;
+		MainActivity.pois = null;
+		MainActivity.edgeLists.clear();
+		MainActivity.expliciteEdges.clear();
+		setStatic(MainActivity.class, "dateNote", null);
+		Field graphs = MainActivity.class.getDeclaredField("directedGraphs");
+		graphs.setAccessible(true);
+		((java.util.Map<?, ?>) graphs.get(null)).clear();
 		DataProvider.imageCache.clear();
 		Robolectric.setupContentProvider(NoExpansionFile.class, "de.elteren.app4destinations.ZipFileContentProvider");
 	}

@@ -20,12 +20,9 @@ import cms.CmsServer;
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 import de.elteren.app4destinations.data.Note;
-import de.elteren.app4destinations.data.ViewCache;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,18 +171,8 @@ public class MenuAndFunctionTest {
 		return app.follow();
 	}
 
-	/** The bike counts are kept for minutes in a singleton; a new app starts without them. */
-	private static void forgetBikeCounts() throws Exception {
-		for (String name : new String[] { "stationsNrn", "customCache" }) {
-			Field field = ViewCache.class.getDeclaredField(name);
-			field.setAccessible(true);
-			((Map<?, ?>) field.get(ViewCache.getInstance())).clear();
-		}
-	}
-
 	@Test
 	public void theNextbikeStationShowsTheBikeCountOfTheFeed() throws Exception {
-		forgetBikeCounts();
 		Activity station = nextbikeStation();
 
 		assertEquals("Nextbike Marktplatz", header(station));
@@ -194,7 +181,6 @@ public class MenuAndFunctionTest {
 
 	@Test
 	public void withTheFeedUnreachableTheNextbikeStationSaysSoOnce() throws Exception {
-		forgetBikeCounts();
 		cms.stop();
 		Activity station = nextbikeStation();
 
