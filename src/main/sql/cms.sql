@@ -27,7 +27,9 @@
  *   30    notes page (button), EditableListActivity: editlist 3001, pref_name note_list
  *   31    dates page (button), EditableListActivity: editlist 3101, pref_name kalender_list
  *   40    map page (button), MapActivity: map 4001 with location 40011, usermap 40012,
- *         POIs 2001-2003, tour 40013, route 40014
+ *         POIs 2001-2003, tour 40013 (stops 2004, 400133 Boettcherstrasse without icon, 2002;
+ *         edge 400134 with a hint at 400133),
+ *         route 40014 (2001 to 2004), route 40015 (position, 2003, 400151 without coordinates)
  *   50    route finder (button), RouteGuideActivity: outdoor routeguide 5001 with routegraph
  *         50011 and the selects 50012 (from), 50013 (via), 50014 (to)
  *   60    museum tour (button), RouteGuideActivity: indoor routeguide 6001 with routegraph
@@ -415,12 +417,35 @@ INSERT INTO val VALUES (400131, 'trk', '8.8040,53.0745 8.8055,53.0750 8.8072,53.
 INSERT INTO el VALUES (400132, 'trk', 40013, 2);
 INSERT INTO val VALUES (400132, 'trk', '8.8078,53.0760 8.8085,53.0756 8.8090,53.0752', NULL, NULL);
 INSERT INTO el VALUES (2004, 'poi_outdoor', 40013, 3);              -- link: tour start
-INSERT INTO el VALUES (2002, 'poi_outdoor', 40013, 4);              -- link: tour end
+-- a stop without icon shows the marker of its place in the tour (yellow between start and end)
+INSERT INTO el VALUES (400133, 'poi_outdoor', 40013, 4);
+INSERT INTO val VALUES (400133, 'label', 'Boettcherstrasse', NULL, NULL);
+INSERT INTO val VALUES (400133, 'description', 'Gasse zwischen Markt und Weser', NULL, NULL);
+INSERT INTO val VALUES (400133, 'headline', 'Boettcherstrasse', NULL, NULL);
+INSERT INTO val VALUES (400133, 'latitude', '53.0750', NULL, NULL);
+INSERT INTO val VALUES (400133, 'longitude', '8.8055', NULL, NULL);
+INSERT INTO el VALUES (4001331, 'text', 400133, 1);
+INSERT INTO val VALUES (4001331, 'line', 'Kunsthandwerk und Museen in einer schmalen Gasse.', NULL, NULL);
+INSERT INTO el VALUES (2002, 'poi_outdoor', 40013, 5);              -- link: tour end
+-- an edge of the tour: coming near its point (the Boettcherstrasse) the map shows its hint
+INSERT INTO el VALUES (400134, 'edge', 40013, 6);
+INSERT INTO val VALUES (400134, 'distance', '30', NULL, NULL);
+INSERT INTO el VALUES (400133, 'poi_outdoor', 400134, 1);           -- link
+INSERT INTO el VALUES (4001342, 'text', 400134, 2);
+INSERT INTO val VALUES (4001342, 'line', 'Hier geht es links in die Boettcherstrasse.', 'Turn left here into the Boettcherstrasse.', NULL);
 -- a route is asked from the directions service, leg by leg
 INSERT INTO el VALUES (40014, 'route', 4001, 7);
 INSERT INTO val VALUES (40014, 'color', 'red', NULL, NULL);
 INSERT INTO el VALUES (2001, 'poi_outdoor', 40014, 1);              -- link
 INSERT INTO el VALUES (2004, 'poi_outdoor', 40014, 2);              -- link
+-- a route from the device position: without a position its first leg shows location_not_found;
+-- the meeting point has no coordinates, so the last leg shows route_not_found
+INSERT INTO el VALUES (40015, 'route', 4001, 8);
+INSERT INTO val VALUES (40015, 'color', 'magenta', NULL, NULL);
+INSERT INTO el VALUES (40011, 'location', 40015, 1);                -- link
+INSERT INTO el VALUES (2003, 'poi_outdoor', 40015, 2);              -- link
+INSERT INTO el VALUES (400151, 'poi_outdoor', 40015, 3);
+INSERT INTO val VALUES (400151, 'label', 'Treffpunkt', 'Meeting point', NULL);
 
 
 -- 50 outdoor route finder: graph from trk tracks (tracks meeting at the same point connect),

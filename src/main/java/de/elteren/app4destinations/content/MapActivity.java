@@ -187,7 +187,7 @@ public class MapActivity extends MainActivity implements Constants {
 					GeoPoint mapCenter = AppUtils.getGeoPoint(latitudeCenter, longitudeCenter);
 					OverlayItem ovItem = new OverlayItem(mapCenter, null, null);
 					ov.addUsermap(ovItem, usermap);
-					mapOverlays.add(ov);
+					mapOverlays.add(0, ov); // drawn first, under the markers and lines
 					userMapOverlays.add(ov);
 					
 					// Only the last usermap's center is kept. It is used when the map overlay has

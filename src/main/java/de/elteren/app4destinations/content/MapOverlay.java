@@ -175,10 +175,9 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			mapView.getController().animateTo(location.getPoint());
 			mapView.getController().setCenter(location.getPoint());
 			
-			// Because of short-circuit evaluation, checkEdgeHint runs here only while
-			// previousLocation is still null, and it sets previousLocation itself. The start-point
-			// prompt therefore appears only when that first fix matched no edge.
-			if (previousLocation == null && !checkEdgeHint(location)) {
+			// Both sides are evaluated, so checkEdgeHint runs on every fix (it sets previousLocation
+			// itself). The start-point prompt appears only when the first fix matched no edge.
+			if (previousLocation == null & !checkEdgeHint(location)) {
 				previousEdge = new Edge(null, "startpunkt100.png");
 				AbstractContentElement text = new Text(false, "Bitte gehen sie zum Startpunkt bzw. zu einem beliebigen Punkt auf der Tour");
 				previousEdge.addElement(text);

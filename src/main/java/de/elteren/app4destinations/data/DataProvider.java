@@ -1702,8 +1702,8 @@ public class DataProvider implements Constants {
 			pointLocation = location;
 			setPref("last_location", location.getLatitudeE6() + "_" + location.getLongitudeE6());
 			if (overlayLocation != null) {
-				locationRow.setLatitude(location.getLatitudeE6());
-				locationRow.setLongitude(location.getLongitudeE6());
+				locationRow.setLatitude(location.getLatitudeE6() / 1E6);
+				locationRow.setLongitude(location.getLongitudeE6() / 1E6);
 				String description = "Latitude: " + locationRow.getLatitude() + ", Longitude: " + locationRow.getLongitude();
 				ContentOverlayItem overlayitem = new ContentOverlayItem(pointLocation, locationRow.getLabel(), description);
 				overlayLocation.setLocation(overlayitem, locationRow);
