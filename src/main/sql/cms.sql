@@ -31,9 +31,11 @@
  *         edge 400134 with a hint at 400133),
  *         route 40014 (2001 to 2004), route 40015 (position, 2003, 400151 without coordinates)
  *   50    route finder (button), RouteGuideActivity: outdoor routeguide 5001 with routegraph
- *         50011 and the selects 50012 (from), 50013 (via), 50014 (to)
+ *         50011 and the selects 50012 (from), 50013 (via), 50014 (to); "to" also offers
+ *         500141 Hauptbahnhof (more than 1 km away) and 500142 Werder (on a track of its own)
  *   60    museum tour (button), RouteGuideActivity: indoor routeguide 6001 with routegraph
- *         60011 and the poi_indoor elements 60012 Eingang, 60013 Halle, 60014 Cafe
+ *         60011 and the poi_indoor elements 60012 Eingang, 60013 Halle, 60014 Cafe (the stops
+ *         are 60012 and 60014, the route leads through 60013)
  *   70    settings (button), PreferencesActivity: preferences 7001
  *
  * How the rows are written: each element is a row of el (id, name, parent, position); an
@@ -483,11 +485,27 @@ INSERT INTO el VALUES (2001, 'poi_outdoor', 50014, 1);
 INSERT INTO el VALUES (2002, 'poi_outdoor', 50014, 2);
 INSERT INTO el VALUES (2003, 'poi_outdoor', 50014, 3);
 INSERT INTO el VALUES (2004, 'poi_outdoor', 50014, 4);
+-- the main station at the end of a track of its own that starts on 500112 (routes over 1 km),
+-- and the Werder on a footpath that meets no other track (no route leads there)
+INSERT INTO el VALUES (500114, 'trk', 50011, 4);
+INSERT INTO val VALUES (500114, 'trk', '8.8085,53.0762 8.8100,53.0790 8.8120,53.0815 8.8133,53.0831', NULL, NULL);
+INSERT INTO el VALUES (500115, 'trk', 50011, 5);
+INSERT INTO val VALUES (500115, 'trk', '8.8060,53.0700 8.8080,53.0695', NULL, NULL);
+INSERT INTO el VALUES (500141, 'poi_outdoor', 50014, 5);
+INSERT INTO val VALUES (500141, 'label', 'Hauptbahnhof', 'Central station', NULL);
+INSERT INTO val VALUES (500141, 'latitude', '53.0831', NULL, NULL);
+INSERT INTO val VALUES (500141, 'longitude', '8.8133', NULL, NULL);
+INSERT INTO el VALUES (500142, 'poi_outdoor', 50014, 6);
+INSERT INTO val VALUES (500142, 'label', 'Werder', NULL, NULL);
+INSERT INTO val VALUES (500142, 'latitude', '53.0697', NULL, NULL);
+INSERT INTO val VALUES (500142, 'longitude', '8.8070', NULL, NULL);
 
 
 -- 60 indoor route guide: the POIs under the routeguide are the stops (first to last); the graph
--- is made of edges between poi_indoor elements (x/y in percent of the layout plan); an edge with
--- a text or audio gives the hint for that step -----------------------------------------------------
+-- is made of edges between poi_indoor elements (x/y in percent of the layout plan), the route from
+-- the entrance to the cafe leads through the hall; an edge with a text or audio gives the hint for
+-- that step, one without gets the default text and the audio named after its ends (halle_from.mp3,
+-- cafe_to.mp3) ---------------------------------------------------------------------------------------
 INSERT INTO el VALUES (6001, 'routeguide', 60, 1);
 INSERT INTO val VALUES (6001, 'color', 'red', NULL, NULL);
 INSERT INTO val VALUES (6001, 'headline', 'Rundgang Museum', 'Museum tour', NULL);
@@ -504,8 +522,6 @@ INSERT INTO el VALUES (600112, 'edge', 60011, 2);
 INSERT INTO val VALUES (600112, 'distance', '10', NULL, NULL);
 INSERT INTO el VALUES (60013, 'poi_indoor', 600112, 1);             -- link
 INSERT INTO el VALUES (60014, 'poi_indoor', 600112, 2);             -- link
-INSERT INTO el VALUES (6001123, 'text', 600112, 3);
-INSERT INTO val VALUES (6001123, 'line', 'Das Cafe liegt rechts hinter der Halle.', 'The cafe is to the right behind the hall.', NULL);
 
 INSERT INTO el VALUES (60012, 'poi_indoor', 6001, 2);
 INSERT INTO val VALUES (60012, 'label', 'Eingang', NULL, NULL);
@@ -514,7 +530,7 @@ INSERT INTO val VALUES (60012, 'icon', 'poi.png', NULL, NULL);
 INSERT INTO val VALUES (60012, 'layoutplan', 'grundriss.png', NULL, NULL);
 INSERT INTO val VALUES (60012, 'x', '10', NULL, NULL);
 INSERT INTO val VALUES (60012, 'y', '85', NULL, NULL);
-INSERT INTO el VALUES (60013, 'poi_indoor', 6001, 3);
+-- the hall (no stop of the tour, a point of the graph)
 INSERT INTO val VALUES (60013, 'label', 'Halle', NULL, NULL);
 INSERT INTO val VALUES (60013, 'description', 'Grosse Ausstellungshalle', NULL, NULL);
 INSERT INTO val VALUES (60013, 'icon', 'poi.png', NULL, NULL);

@@ -2110,7 +2110,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		} else if (totalWeight < 1000) {
 			distance = (int) (0.5 + totalWeight) + " m";
 		} else if (totalWeight < 10000) {
-			distance = (int) (totalWeight / 1000) + "," + ((totalWeight / 100 + 0.5) % 10) + " km";
+			distance = (int) (totalWeight / 1000) + "," + ((int) (totalWeight / 100 + 0.5) % 10) + " km";
 		} else {
 			distance = (int) (totalWeight / 1000 + 0.5) + " km";
 		}
@@ -2314,7 +2314,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 					.get(edge, null), "trk", "poi_outdoor", "poi_indoor");
 			for (int i = 0; i < nodes.size(); i++) {
 				AbstractContentElement node = nodes.get(i);
-				AppUtils.setIdFromCoordinates(node);
+				if (!"poi_indoor".equals(node.getName())) AppUtils.setIdFromCoordinates(node);
 				graph.addVertex(node);
 				if (i > 0) {
 					DefaultWeightedEdge dwe = null;
@@ -2404,8 +2404,8 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		// POI is green, middle ones yellow, and the last red, or green-red when it lies on the
 		// first POI's point. Example: size 4 gives green, yellow, yellow, red.
 		if (idx == size - 1) {
-			GeoPoint poiPoint = AppUtils.getGeoPoint(poi);
-			GeoPoint firstPoiPoint = AppUtils.getGeoPoint(firstPoi);
+			GeoPoint poiPoint = poi == null ? null : AppUtils.getGeoPoint(poi);
+			GeoPoint firstPoiPoint = firstPoi == null ? null : AppUtils.getGeoPoint(firstPoi);
 			boolean rundkurs = poi != null && firstPoi != null && firstPoiPoint != null
 					&& firstPoiPoint.equals(poiPoint);
 			i = rundkurs ? R.drawable.marker_poi_gruenrot : R.drawable.marker_poi_rot;

@@ -148,7 +148,12 @@ public class MapActivity extends MainActivity implements Constants {
 				});
 				//create tour in map and show it
 				map = createAndShowRouteOutdoor(map);
-				closeProgressBar();
+				// closed on the UI thread, after the progress shown above
+				runOnUiThread(new Runnable() {
+					public void run() {
+						closeProgressBar();
+					}
+				});
 			}
 
 			//get referenceId for current map
