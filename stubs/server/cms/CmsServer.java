@@ -81,10 +81,6 @@ public class CmsServer {
 	}
 
 	/** dataDir holds app4destinations/, diffdb/ and nextbike-live.xml. */
-	public static CmsServer start(int port, Path dataDir) throws IOException {
-		return new CmsServer(port, dataDir);
-	}
-
 	private CmsServer(int port, Path dataDir) throws IOException {
 		this.dataDir = dataDir.toAbsolutePath().normalize();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -16,8 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on the Robolectric host, as README.md says: the CMS stand-in, then MainActivity
  * as the launcher starts it; the media question is answered (-Dmedia=no for no), then each view
- * named in -Dclicks (texts separated by commas) is clicked. Each screen is printed with its texts
- * and drawn into target/screen-<n>.png.
+ * named in -Dclicks (texts separated by commas) is clicked and the screen it opens is brought up.
+ * Each screen is printed with its texts and drawn into target/screen-<n>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +42,8 @@ public class StartApp {
 					System.out.println("no view with the text: " + text);
 					return;
 				}
-				Activity before = app.top();
 				view.performClick();
-				show(app.follow() == before ? before : app.top());
+				show(app.follow());
 			}
 		} finally {
 			cms.stop();
