@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +53,27 @@ public class AppDriver {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		return CmsServer.start(port);
+	}
+
+	/**
+	 * The CMS stand-in, running during each test of a class: @Rule public final AppDriver.Cms cms.
+	 */
+	public static class Cms extends ExternalResource {
+		private CmsServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = startCms();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+
+		public void stop() {
+			server.stop();
+		}
 	}
 
 	/**

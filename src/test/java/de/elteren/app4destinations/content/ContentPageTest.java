@@ -27,16 +27,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import cms.CmsServer;
-
 import de.elteren.app.elements.AbstractContentElement;
 import de.elteren.app4destinations.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +49,15 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de")
 public class ContentPageTest {
-	private CmsServer cms;
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 	private AppDriver app;
 	private Activity home;
 
 	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
+	public void knownMedia() throws Exception {
 		// the stand-in media player knows every file: a minute long, prepared at once
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
 	}
 
 	private Activity contentPage() throws Exception {

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "de")
 public class FirstStartTest {
 	private static final String PREPARED_DB_DATE = "2026-12-01T10:00:00";
-	private CmsServer cms;
 
-	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 
 	private static String header(Activity activity) {
 		return ((TextView) activity.findViewById(R.id.headerText)).getText().toString();

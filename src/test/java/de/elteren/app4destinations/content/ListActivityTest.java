@@ -14,12 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import de.elteren.app4destinations.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +31,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-h1500dp")
 public class ListActivityTest {
-	private CmsServer cms;
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 	private AppDriver app;
-
-	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
 
 	private ListActivity openList() throws Exception {
 		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));

@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -30,8 +28,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "de")
 public class MapTest {
-	private CmsServer cms;
-
-	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 
 	/**
 	 * The device's GPS has a fix at this place; a later call moves the device there.

@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 import de.elteren.app4destinations.data.Note;
@@ -26,6 +24,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de")
 public class MenuAndFunctionTest {
-	private CmsServer cms;
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 	private AppDriver app;
 
 	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
+	public void newApp() throws Exception {
 		app = new AppDriver();
 	}
 
 	@After
-	public void stopCms() {
+	public void noExit() {
 		MainActivity.exitApp = false;
-		cms.stop();
 	}
 
 	private static String header(Activity activity) {

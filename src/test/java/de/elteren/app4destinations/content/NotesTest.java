@@ -16,16 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-h1500dp")
 public class NotesTest {
-	private CmsServer cms;
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 	private AppDriver app;
-
-	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
 
 	/**
 	 * Starts the app (again: the notes are kept) and opens the page behind the home page's button.

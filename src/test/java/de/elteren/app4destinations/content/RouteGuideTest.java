@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cms.CmsServer;
-
 import com.google.android.maps.GeoPoint;
 
 import de.elteren.app.elements.AbstractContentElement;
@@ -34,8 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,17 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "de")
 public class RouteGuideTest {
-	private CmsServer cms;
-
-	@Before
-	public void startCms() throws Exception {
-		cms = AppDriver.startCms();
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
+	@Rule
+	public final AppDriver.Cms cms = new AppDriver.Cms();
 
 	private static <T extends View> List<T> views(View view, Class<T> kind, List<T> found) {
 		if (kind.isInstance(view)) {
