@@ -510,6 +510,17 @@ public class ImageActivity extends MainActivity {
 			webView.getSettings().setJavaScriptEnabled(true);  
 		}
 		
+		// The POIs are placed in percent of the image's size.
+		if (webView instanceof WebViewWithPOI) {
+			try {
+				BitmapFactory.Options o = getDataProvider().getImageSize(row.getImage());
+				((WebViewWithPOI) webView).width = o.outWidth;
+				((WebViewWithPOI) webView).heigth = o.outHeight;
+			} catch (Exception ex) {
+				AppUtils.log(getClass(), Log.ERROR, "cannot load image:"+row.getImage(), ex);
+			}
+		}
+
 		// load image
 		try {
 			Uri uri = getDataProvider().getFileURI(row.getImage());

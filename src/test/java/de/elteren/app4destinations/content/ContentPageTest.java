@@ -230,6 +230,9 @@ public class ContentPageTest {
 		}
 		assertEquals(List.of("Eingang", "Halle", "Cafe"), pois);
 		assertTrue(shadowOf(zoom).getLastLoadDataWithBaseURL().data.contains("/mdpi/grundriss.png\">"));
+		// the markers are placed in percent of the plan's pixel size
+		assertEquals(320, zoom.width);
+		assertEquals(240, zoom.heigth);
 		app.back();
 
 		// a tap on the video opens the video activity once
