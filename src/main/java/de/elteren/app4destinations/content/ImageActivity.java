@@ -124,6 +124,12 @@ public class ImageActivity extends MainActivity {
 
 		}
 
+		void setImageSize(String image) throws Exception {
+			BitmapFactory.Options o = getDataProvider().getImageSize(image);
+			width = o.outWidth;
+			heigth = o.outHeight;
+		}
+
 		/**
 		 * scrollt zur Mitte des selektierten items. Wenn Bild noch nicht geladen ist, warte. 
 		 * @param trk
@@ -278,9 +284,7 @@ public class ImageActivity extends MainActivity {
 				try {
 					// If reading the image bounds fails, the previous width and height stay in use
 					// for drawing and centring.
-					BitmapFactory.Options o = getDataProvider().getImageSize(fromTrk.getLayoutPlan());
-					width = o.outWidth;
-					heigth = o.outHeight;
+					setImageSize(fromTrk.getLayoutPlan());
 					AppUtils.log(getClass(), Log.DEBUG, "layout plan: " + fromTrk.getLayoutPlan()+", width: " + width+", height: " + heigth);
 				} catch (Exception ex) {
 					AppUtils.log(getClass(), Log.ERROR, "cannot load layout plan:"+fromTrk.getLayoutPlan(), ex);
@@ -513,9 +517,7 @@ public class ImageActivity extends MainActivity {
 		// The POIs are placed in percent of the image's size.
 		if (webView instanceof WebViewWithPOI) {
 			try {
-				BitmapFactory.Options o = getDataProvider().getImageSize(row.getImage());
-				((WebViewWithPOI) webView).width = o.outWidth;
-				((WebViewWithPOI) webView).heigth = o.outHeight;
+				((WebViewWithPOI) webView).setImageSize(row.getImage());
 			} catch (Exception ex) {
 				AppUtils.log(getClass(), Log.ERROR, "cannot load image:"+row.getImage(), ex);
 			}
