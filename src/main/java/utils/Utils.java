@@ -62,15 +62,16 @@ public class Utils implements Constants{
 	}
 
 	public static String getWhereValue(Object o) {
-		// Builds an SQL comparison: null gives "IS NULL", 5 gives "= 5", and a'b gives "= 'a\'b'".
+		// Builds an SQL comparison: null gives "IS NULL", 5 gives "= 5", and a'b gives "= 'a''b'".
 		return o == null ? "IS "+ getValue(o) : "= "+ getValue(o);
 	}
 
 
 	public static String getValue(Object o) {
 
-		// Only null, Integer and String are handled; any other type throws ClassCastException.
-		return o == null ? "NULL" : o instanceof Integer ? String.valueOf(o) : "'"+ ((String) o).replace("\"", "\\\"").replace("'", "\\'")+"'";
+		// Only null, Integer and String are handled; any other type throws ClassCastException. A
+		// quote is doubled, as SQLite reads it (a backslash escapes nothing there).
+		return o == null ? "NULL" : o instanceof Integer ? String.valueOf(o) : "'"+ ((String) o).replace("'", "''")+"'";
 	}
 
 	public static boolean equals(Object o1, Object o2) {

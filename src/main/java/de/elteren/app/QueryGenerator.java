@@ -105,14 +105,14 @@ public class QueryGenerator implements Constants {
 			query.append(" JOIN contentelement_contentelement ON (contentelement.id=contentelement_contentelement.id AND contentelement_contentelement.parent_id=?)");
 			result.add(parent_id.toString());
 		}
-		// LEFT JOIN keeps elements without types. Their type columns are null, and they pass the
-		// WHERE only through type.language IS NULL.
+		// LEFT JOIN keeps elements without types in the language: the language is part of the
+		// join, so their type columns are null.
 		query.append(" LEFT JOIN contentelement_type ON contentelement_type.content_id = contentelement.id");
 		query.append(" LEFT JOIN type ON contentelement_type.type_id = type.id");
-		query.append(" WHERE (type.language=? OR type.language IS NULL OR type.language='')");
+		query.append(" AND (type.language=? OR type.language IS NULL OR type.language='')");
 		result.add(language);
 		if (id != null) {
-			query.append(" AND contentelement.id=?");
+			query.append(" WHERE contentelement.id=?");
 			result.add(id.toString());
 		}
 		// ordering
@@ -181,7 +181,7 @@ public class QueryGenerator implements Constants {
 			query.append(")");
 		}
 		if (types != null && types.length > 0) {
-			query.append(" AND type.type IN (");
+			query.append(" AND type.name IN (");
 			for (int i=0; i<types.length; i++) {
 				query.append(i==0?"?":",?");
 				result.add(types[i]);
@@ -239,8 +239,8 @@ public class QueryGenerator implements Constants {
 	
 	/**
 	 * Formats a value as an SQL literal: null becomes NULL, an Integer is unquoted, and anything
-	 * else is cast to String, so other types throw ClassCastException. For example, it's becomes
-	 * 'it\'s'.
+	 * else is cast to String, so other types throw ClassCastException. A quote is doubled, as SQLite
+	 * reads it (a backslash escapes nothing there): it's becomes 'it''s'.
 	 */
 	public static String getValue(Object o) {
 		String result = null;
@@ -253,8 +253,7 @@ public class QueryGenerator implements Constants {
 		}
 		else {
 			String escapedString = ((String)o)
-					.replace("\"", "\\\"")
-					.replace("'", "\\'");
+					.replace("'", "''");
 			result = "'" + escapedString + "'";
 		}
 
@@ -263,8 +262,9 @@ public class QueryGenerator implements Constants {
 	
 	/**
 	 * Returns the operator with its operand. Null gives " IS NULL" because "= NULL" is never true.
-	 * Backslashes are escaped first so the backslashes added by later replacements are not
-	 * doubled. For example, "50%" with like gives " LIKE '%50\%%'".
+	 * A quote is doubled. Only LIKE escapes its wildcards, with the backslash it names in ESCAPE;
+	 * backslashes are escaped first so the backslashes added by later replacements are not
+	 * doubled. For example, "50%" with like gives " LIKE '%50\%%' ESCAPE '\'".
 	 */
 	public static String getWhereValue(Object o, boolean like) {
 		String result = null;
@@ -277,12 +277,14 @@ public class QueryGenerator implements Constants {
 		}
 		else {
 			String escapedString = ((String)o)
+					.replace("'", "''");
+			if (like) {
+				escapedString = escapedString
 					.replace("\\", "\\\\")
 					.replace("_", "\\_")
-					.replace("%", "\\%")
-					.replace("\"", "\\\"")
-					.replace("'", "\\'");
-			result = (like ? " LIKE " : " = ") + "\'" + (like ? "%" : "") + escapedString + (like ? "%" : "") + "\'";
+					.replace("%", "\\%");
+			}
+			result = (like ? " LIKE " : " = ") + "\'" + (like ? "%" : "") + escapedString + (like ? "%" : "") + "\'" + (like ? " ESCAPE '\\'" : "");
 		}
 
 		return result;

@@ -80,6 +80,10 @@ public class MenuAndFunctionTest {
 		ListView list = results.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals(List.of("Dom", "St. Petri Dom mit Turm"), AppDriver.texts(list));
+		// limited to type names: the Dom's description holds the phrase, no label does
+		DataProvider data = ((MainActivity) home).getDataProvider();
+		assertEquals(1, data.dbAdapter.findContentElements("de", "Petri", DataProvider.SEARCHCONTENTNAMES, new String[] { "description" }).size());
+		assertEquals(0, data.dbAdapter.findContentElements("de", "Petri", DataProvider.SEARCHCONTENTNAMES, new String[] { "label" }).size());
 
 		// the search function of the content page, with no match
 		app.back();
