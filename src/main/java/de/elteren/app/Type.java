@@ -75,7 +75,7 @@ public class Type implements Constants, Serializable {
 	}
 
 	/**
-	 * BOOLEAN takes a value only when some element is exactly "true". FILE prefers a non-empty
+	 * BOOLEAN is "true" when some element is exactly "true", otherwise "". FILE prefers a non-empty
 	 * second value, so {"a.png","b.png"} gives "b.png". Any other type takes the first value and
 	 * reads "null" as no value. Every type except BOOLEAN needs at least one element.
 	 */
@@ -83,6 +83,7 @@ public class Type implements Constants, Serializable {
 		if (values == null)
 			value = null;
 		else if (BOOLEAN.equals(type)) {
+			value = null;
 			for (String aValue : values) {
 				if ("true".equals(aValue)) {
 					value = aValue;

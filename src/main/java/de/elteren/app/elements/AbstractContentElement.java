@@ -47,7 +47,8 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 	}
 
 	public Collection<String> addDefaultPossibleElementNames(Collection<String> possibleElementNames) {
-		return addDefaultPossibleElementNames(StringUtils.toCollection(new String[]{"trk", "poi_outdoor", "edge"}));
+		possibleElementNames.addAll(StringUtils.toCollection(new String[]{"trk", "poi_outdoor", "edge"}));
+		return possibleElementNames;
 	}
 
 	public Integer getId() {
@@ -242,8 +243,9 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 		String s = getFirstTypeValue(typeName);
 		try {
 			// Truncates rather than rounds: "12.3456" with digits 2 becomes "12.34". If the cut
-			// goes past the end of the string, the whole value is parsed, so "12.3" stays 12.3.
-			s = s.substring(0, s.indexOf(".") + digits + 1);
+			// goes past the end of the string, the whole value is parsed, so "12.3" stays 12.3; a
+			// value without a point, such as "1234", is parsed whole.
+			s = s.indexOf(".") < 0 ? s : s.substring(0, s.indexOf(".") + digits + 1);
 		} catch (Exception e) {
 		}
 		Double d = null;

@@ -18,6 +18,8 @@ public class Audio extends AbstractContentElement {
 		super(null, "audio", type);
 		childs.add(new Type("label_start", Type.TEXT, null, label_start));
 		childs.add(new Type("label_stop", Type.TEXT, null, label_stop));
+		childs.add(new Type("icon_start", Type.FILE, null, icon_start));
+		childs.add(new Type("icon_stop", Type.FILE, null, icon_stop));
 		childs.add(new Type("data", Type.FILE, null, data));
 	}
 

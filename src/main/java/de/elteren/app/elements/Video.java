@@ -23,11 +23,13 @@ public class Video extends AbstractContentElement {
 	 * @param icon_stop		stop button icon
 	 */
 	public Video(String url, String label_start, String label_stop, String icon_start, String icon_stop) {
-		// Children are added as label_start, then label_stop, then data holding the url as a FILE
-		// type.
+		// Children are added as label_start, then label_stop, the two icons, then data holding the
+		// url as a FILE type.
 		super(null, "video", null);
 		childs.add(new Type("label_start", "TEXT", null, label_start));
 		childs.add(new Type("label_stop", "TEXT", null, label_stop));
+		childs.add(new Type("icon_start", "FILE", null, icon_start));
+		childs.add(new Type("icon_stop", "FILE", null, icon_stop));
 		childs.add(new Type("data", "FILE", null, url));
 	}
 
