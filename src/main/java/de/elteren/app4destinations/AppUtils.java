@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,8 +174,8 @@ public class AppUtils implements Constants {
         df.setMinimumFractionDigits(2);
         log(AppUtils.class, Log.INFO, "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free)
                 + "MB free) in [" + clazz.getSimpleName() + "]");
-        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of "
-                + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576))
+        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of "
+                + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
                 + "MB free)");
         System.gc();
         System.gc();
@@ -321,7 +322,9 @@ public class AppUtils implements Constants {
             // returns null instead.
             if (hypothenuse != 0) {
                 double sinus = gegenkathete / hypothenuse; // sinus(alpha)
-                direction = (int) (Math.toDegrees(sinus) + 0.5);
+                // both distances are floats and the leg lies on from's latitude, so sinus can come
+                // out a hair above 1, where asin has no value
+                direction = (int) (Math.toDegrees(Math.asin(Math.min(sinus, 1))) + 0.5);
                 if (from.getLatitudeE6() >= to.getLatitudeE6()) { // sueden
                     if (from.getLongitudeE6() >= to.getLongitudeE6()) { // sw
                         // nothing to do
@@ -422,8 +425,8 @@ public class AppUtils implements Constants {
     }
 
     public static int getMicroDegrees(final double degrees) {
-        // Rounds by adding 0.5 before truncation, e.g. 52.5200004 -> 52520000.4 + 0.5 -> 52520000.
-        return (int) (degrees * 1E6 + 0.5);
+        // Rounds to the nearest micro degree, e.g. 52.5200004 -> 52520000 and -8.8000006 -> -8800001.
+        return (int) Math.round(degrees * 1E6);
     }
 
     /**
@@ -572,8 +575,9 @@ public class AppUtils implements Constants {
      */
     public static long getCRCFromCoordinates(int lon, int lat) {
         Adler32 crc = new Adler32();
-        crc.update(lon);
-        crc.update(lat);
+        // all four bytes of each int: update(int) would take only the lowest one
+        crc.update(ByteBuffer.allocate(4).putInt(lon).array());
+        crc.update(ByteBuffer.allocate(4).putInt(lat).array());
         return crc.getValue();
     }
 

@@ -192,4 +192,14 @@ public class MapTest {
 		AppDriver.waitUntil("the messages", () -> ShadowToast.showedToast(map.getString(R.string.location_not_found))
 				&& ShadowToast.showedToast(MessageFormat.format(map.getString(R.string.route_not_found), "Roland", "Treffpunkt")));
 	}
+
+	@Test
+	public void aStepEastComesFromTheWestAndCoordinateChecksumsTakeWholeInts() {
+		GeoPoint schlachte = new GeoPoint(53074000, 8806000);
+		assertEquals(Integer.valueOf(270), de.elteren.app4destinations.AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074000, 8816000)));
+		// one micro degree north over a long way east: still from the west
+		assertEquals(Integer.valueOf(270), de.elteren.app4destinations.AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074001, 8817474)));
+		org.junit.Assert.assertNotEquals(de.elteren.app4destinations.AppUtils.getCRCFromCoordinates(1, 2),
+				de.elteren.app4destinations.AppUtils.getCRCFromCoordinates(257, 2));
+	}
 }
