@@ -17,7 +17,7 @@ public class NetUtils  {
 
 	/**
 	 * Tries three readers in turn on the same stream, not a fresh one, so a fallback starts
-	 * wherever the failed attempt stopped.
+	 * wherever the failed attempt stopped. An I/O error is passed on, not read past.
 	 */
 	public static String getString(InputStream inputStream) throws IOException {
 
@@ -26,6 +26,8 @@ public class NetUtils  {
 
 		try {
 			result = readLines(inputStream);
+		} catch (IOException e) {
+			throw e;
 		} catch (Throwable e) {
 			try {
 				result = readBytes(inputStream);
