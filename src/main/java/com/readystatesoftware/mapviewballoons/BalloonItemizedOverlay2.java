@@ -105,14 +105,13 @@ public abstract class BalloonItemizedOverlay2<Item extends OverlayItem> extends 
 	}
 
 	/**
-	 * Hides the existing balloon children with GONE, so only the newly added balloon stays
-	 * visible.
+	 * Removes the existing balloon children, so only the newly added balloon stays on the map.
 	 */
 	private void hideOtherBalloons(List<Overlay> overlays) {
 
 		for (int i = 0; i < mapView.getChildCount(); i++) {
 			if(mapView.getChildAt(i) instanceof BalloonOverlayView2) {
-				mapView.getChildAt(i).setVisibility(View.GONE);
+				mapView.removeViewAt(i--);
 			}
 		}
 	}
@@ -181,7 +180,7 @@ public abstract class BalloonItemizedOverlay2<Item extends OverlayItem> extends 
 		View clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 		clickRegion.setOnTouchListener(createBalloonTouchListener());
         List<Overlay> mapOverlays = mapView.getOverlays();
-        if (mapOverlays.size() > 1) {
+        if (mapOverlays.size() > 0) {
 			hideOtherBalloons(mapOverlays);
 		}
 		if (currentFocussedItem != null) {

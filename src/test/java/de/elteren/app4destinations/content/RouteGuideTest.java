@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import de.elteren.app.elements.AbstractContentElement;
 import de.elteren.app4destinations.R;
@@ -129,6 +130,13 @@ public class RouteGuideTest {
 		Bitmap frame = MapTest.draw(MapTest.mapView(map));
 		Point onTheWay = MapTest.mapView(map).getProjection().toPixels(new GeoPoint(53080250, 8811000), null);
 		assertEquals(Color.parseColor("green") & 0xffffff, frame.getPixel(onTheWay.x, onTheWay.y) & 0xffffff);
+		// a tap on a second marker: its balloon alone is shown
+		MapView mapView = MapTest.mapView(map);
+		Point rathaus = mapView.getProjection().toPixels(new GeoPoint(53075700, 8807200), null);
+		MapTest.tap(mapView, rathaus.x, rathaus.y);
+		Point schlachte = mapView.getProjection().toPixels(new GeoPoint(53074500, 8804000), null);
+		MapTest.tap(mapView, schlachte.x, schlachte.y);
+		assertEquals(List.of("Startpunkt: Schlachte", "Promenade an der Weser"), AppDriver.texts(mapView));
 	}
 
 	@Test
