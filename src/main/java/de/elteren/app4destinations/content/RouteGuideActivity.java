@@ -193,15 +193,16 @@ public class RouteGuideActivity extends ContentActivity {
 		edgeLists.clear();
 		for (Spinner spinner: spinners) {
 			if (spinner instanceof MultiSpinner) {
-				// intermediate stops go in after the start point
-				pois.addAll(1, ((MultiSpinner)spinner).getSelectedItems());
+				// intermediate stops go in after the start point and the stops before them
+				pois.addAll(((MultiSpinner)spinner).getSelectedItems());
 			}
 			else {
 				pois.add((AbstractContentElement) spinner.getSelectedItem());
 			}
 		}
 		AppUtils.log(getClass(), Log.DEBUG, "showRouteGuide(): selected pois: " + StringUtils.toString(pois));
-		if (!pois.isEmpty()) {
+		// A start or destination left on the empty entry (null) shows no route.
+		if (!pois.isEmpty() && !pois.contains(null)) {
 			createAndShowRoute(routeguide);
 		}
 	}
@@ -223,25 +224,33 @@ public class RouteGuideActivity extends ContentActivity {
 	}
 	
 	private void createAndShowRouteIndoor(final AbstractContentElement routeguide) {
-		runOnUiThread(new Runnable() {
-			public void run() {	
+		// Called on the UI thread: the wait and the route are done on a thread of their own, so the
+		// UI thread draws the progress meanwhile and takes the result afterwards.
+		new Thread(new Runnable() {
+			public void run() {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) { }
-				
-				showProgressBar(getDataProvider().resources.getString(R.string.progress_header), getDataProvider().resources.getString(R.string.progress_route_msg));
-			}});
-		// The image view built below reads edgeLists, so it is created only after the tour has
-		// been computed.
-		String distance = getTourWithShortestPath(routeguide);
-		content.removeAllViews();
-		TextView v = (TextView) findViewById(R.id.headerText);
-		if (v != null) {
-			v.setText(routeguide.getHeadline() + " (" + distance + ")");
-		}
-		addView(content, getImageView(routeguide));
-		content.invalidate();
-		closeProgressBar();
+				runOnUiThread(new Runnable() {
+					public void run() {	
+						showProgressBar(getDataProvider().resources.getString(R.string.progress_header), getDataProvider().resources.getString(R.string.progress_route_msg));
+					}});
+				// The image view built below reads edgeLists, so it is created only after the tour has
+				// been computed.
+				final String distance = getTourWithShortestPath(routeguide);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						content.removeAllViews();
+						TextView v = (TextView) findViewById(R.id.headerText);
+						if (v != null) {
+							v.setText(routeguide.getHeadline() + " (" + distance + ")");
+						}
+						addView(content, getImageView(routeguide));
+						content.invalidate();
+						closeProgressBar();
+					}});
+			}
+		}).start();
 	}
 	
 	 /**

@@ -2,6 +2,7 @@ package de.elteren.app4destinations.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,9 @@ public class RouteGuideTest {
 		Activity finder = app.startToHomePage(false);
 		AppDriver.withText(finder.getWindow().getDecorView(), "Wegfinder").performClick();
 		finder = app.follow();
+		// without a start and a destination the button shows no route
+		AppDriver.withText(finder.getWindow().getDecorView(), finder.getString(R.string.show_route)).performClick();
+		assertNull(shadowOf(finder).peekNextStartedActivity());
 		List<Spinner> spinners = views(finder.getWindow().getDecorView(), Spinner.class, new ArrayList<Spinner>());
 		assertTrue(spinners.get(1) instanceof MultiSpinner);
 		select(spinners.get(0), from);
@@ -152,6 +156,9 @@ public class RouteGuideTest {
 		AppDriver app = new AppDriver();
 		AppDriver.withText(app.startToHomePage(false).getWindow().getDecorView(), "Museum").performClick();
 		Activity tour = app.follow();
+		// the route is computed on a thread of its own, the plan comes when it is done
+		AppDriver.waitUntil("the plan", () -> !views(tour.getWindow().getDecorView(), MainActivity.ImageViewWithPOI.class,
+				new ArrayList<MainActivity.ImageViewWithPOI>()).isEmpty());
 
 		String found = "Route von Eingang nach Cafe: 103 m";
 		assertTrue(found, ShadowToast.showedToast(found));
