@@ -94,14 +94,14 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 
 		AppUtils.log(getClass(), LOG_ZOOM, "zoomLevel: " + zoomLevel + ", mapView.getZoomLevel(): " + mapView.getZoomLevel());
 		// zoomLevel starts at 0, so the first draw at any other zoom scales the bitmaps. If
-		// scaling is refused, the zoom is set back to the last accepted level.
+		// scaling is refused, the zoom is set back to the last accepted level, if there is one yet.
 		if(zoomLevel != mapView.getZoomLevel()) {
 
 			drawUserMap = resizeBitmaps(mapView);
 
 			if (drawUserMap) {
 				zoomLevel = mapView.getZoomLevel();
-			} else {
+			} else if (zoomLevel != 0) {
 				MapController mapController = mapView.getController();
 				mapController.setZoom(zoomLevel);		
 			}
@@ -246,7 +246,8 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 				int verticalCenter = mapView.getMapCenter().getLatitudeE6();
 				int horizontalCenter = mapView.getMapCenter().getLongitudeE6();
 				
-				if (horizontalDistanceNW > 0 || horizontalDistanceSE < 0) {
+				// Each axis is moved only when it is past the usermap itself (same signs).
+				if ((horizontalDistanceNW > 0 && horizontalDistanceSE > 0) || (horizontalDistanceNW < 0 && horizontalDistanceSE < 0)) {
 					// The view edge is aligned with whichever usermap edge has the smaller gap.
 					if (Math.abs(horizontalDistanceNW) < Math.abs(horizontalDistanceSE)) {
 						verticalCenter = AppUtils.getMicroDegrees(usermap.getLatitudeNW()) - mapView.getLatitudeSpan()/2;
@@ -255,7 +256,7 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 					}				
 				}
 	
-				if (verticalDistanceNW < 0 || verticalDistanceSE > 0) {
+				if ((verticalDistanceNW > 0 && verticalDistanceSE > 0) || (verticalDistanceNW < 0 && verticalDistanceSE < 0)) {
 					if (Math.abs(verticalDistanceNW) < Math.abs(verticalDistanceSE)) {
 						horizontalCenter = AppUtils.getMicroDegrees(usermap.getLongitudeNW()) + mapView.getLongitudeSpan()/2;
 					} else {

@@ -192,4 +192,17 @@ public class MapTest {
 		AppDriver.waitUntil("the messages", () -> ShadowToast.showedToast(map.getString(R.string.location_not_found))
 				&& ShadowToast.showedToast(MessageFormat.format(map.getString(R.string.route_not_found), "Roland", "Treffpunkt")));
 	}
+
+	@Test
+	public void panningPastTheUsermapOnOneSideBringsTheMapBackOnThatSideOnly() throws Exception {
+		MapActivity map = openMap(new AppDriver(), "Stadtplan", 1);
+		MapView mapView = mapView(map);
+		draw(mapView);
+
+		// the middle of the usermap's height (53.072 to 53.080), the left half past its west edge
+		mapView.getController().setCenter(new GeoPoint(53076000, 8800000));
+		draw(mapView);
+		assertEquals(53076000, mapView.getMapCenter().getLatitudeE6());
+		assertEquals(8.8, (mapView.getMapCenter().getLongitudeE6() - mapView.getLongitudeSpan() / 2) / 1e6, 1e-6);
+	}
 }
