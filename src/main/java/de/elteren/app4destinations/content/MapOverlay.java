@@ -308,8 +308,9 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				if ((distance < 5.0 || distance < distanceEdge + size) && distance < nearestDistance && !edgeProxAlerts.contains(edge)) {
 					int previousDirectionFromNorth = AppUtils.getFromDirection(dataProvider, null, previousLocation, dataProvider.getLocation(false));
 					int directionFromNorth = AppUtils.getFromDirection(dataProvider, null, dataProvider.getLocation(false), edgeFrom);
-					int directionDiffFromNorth = Math.abs(edge.getFromDirection() - directionFromNorth);
-					int directionDiffFromNorth2 = Math.abs(previousDirectionFromNorth - directionFromNorth);
+					// Differences go the short way round, so 355 and 5 differ by 10.
+					int directionDiffFromNorth = Math.abs((edge.getFromDirection() - directionFromNorth + 540) % 360 - 180);
+					int directionDiffFromNorth2 = Math.abs((previousDirectionFromNorth - directionFromNorth + 540) % 360 - 180);
 					AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "edge: " + edge + ", direction: " + directionFromNorth 
 							+ ", edge.getFromDirection(): "+edge.getFromDirection()+", directionDiff: "+directionDiffFromNorth+", previousDirectionDiff: "+directionDiffFromNorth2);
 					// Until the first waypoint is reached, any nearby edge counts. After that, the
@@ -466,7 +467,6 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		AppUtils.log(getClass(), "addTour()", Integer.valueOf(3), "tour has "+tracks.size()+" tracks");
 		
 		if (!tracks.isEmpty()) {
-			tourPaints.add(tourPaint);
 			long start = System.currentTimeMillis();
 			for (AbstractContentElement track : tracks) {
 				if (track instanceof Track) {
@@ -494,6 +494,8 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				}
 			}
 			if (!tourPoints.isEmpty()) {
+				// the paint goes in with its tour, first: draw reads tourPaints by the index of tours
+				tourPaints.add(tourPaint);
 				tours.add(tourPoints);
 				setStartAndFinishPoint(tourPoints.get(0)[0], tourPoints.get(tourPoints.size()-1)[1]); 
 			}
@@ -503,7 +505,6 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		List<AbstractContentElement> edges = Utils.getByName(dataProvider.get(tour, null), "edge");
 		if (!edges.isEmpty()) {
 			long start = System.currentTimeMillis();
-			tourPaints.add(tourPaint);
 			List<GeoPoint> edgeFroms = new ArrayList<GeoPoint>();
 			List<GeoPoint[]> tourPoints = new ArrayList<GeoPoint[]>();
 			for (int i = 0; i < edges.size(); i++) {
@@ -533,14 +534,19 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 						edge.fromDirectionCalculated = AppUtils.getFromDirection(dataProvider, edge, previousTourPoint == null ? edgeFroms.get(i-1) : previousTourPoint, p1);
 					}
 				}
+				else {
+					// an edge without a point is left out, so edges and edgeFroms stay parallel
+					edges.remove(i--);
+				}
 			}
 			
 			//check if first and last edgeFrom have less than 100 meters distance
-			if (AppUtils.getDistance(edgeFroms.get(0), edgeFroms.get(edgeFroms.size()-1)) < 100) {
+			if (!edgeFroms.isEmpty() && AppUtils.getDistance(edgeFroms.get(0), edgeFroms.get(edgeFroms.size()-1)) < 100) {
 				((Edge) edges.get(0)).fromDirectionCalculated = AppUtils.getFromDirection(dataProvider, (Edge) edges.get(0), edgeFroms.get(edgeFroms.size()-1), edgeFroms.get(0));
 			}
 			
 			if (!tourPoints.isEmpty()) {
+				tourPaints.add(tourPaint);
 				tours.add(tourPoints);
 				setStartAndFinishPoint(tourPoints.get(0)[0], tourPoints.get(tourPoints.size()-1)[1]); 
 			}
@@ -733,9 +739,10 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 
 		// if there are no POIs to display in the map, populate
 		// will never be called. This breaks zoom functionality.
-		// Therefore populate is forced, with a "dummy" item.
+		// Therefore populate is forced, with a "dummy" item (at the map's centre while there are no
+		// points of the map yet).
 		if (size() == 0) {
-			ContentOverlayItem dummyOverlay = new ContentOverlayItem(getCenterPoint(), null, null);
+			ContentOverlayItem dummyOverlay = new ContentOverlayItem(getCenterPoint() != null ? getCenterPoint() : mapView.getMapCenter(), null, null);
 			dummyOverlay.setMarker(dataProvider.getDrawable(R.drawable.transparent_1px, 1.0f));
 			overlayItems.add(dummyOverlay);
 			doPopulate();
