@@ -1,6 +1,7 @@
 package de.elteren.app4destinations.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import de.elteren.app4destinations.AppUtils;
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 
@@ -194,12 +196,25 @@ public class MapTest {
 	}
 
 	@Test
+	public void panningPastTheUsermapOnOneSideBringsTheMapBackOnThatSideOnly() throws Exception {
+		MapActivity map = openMap(new AppDriver(), "Stadtplan", 1);
+		MapView mapView = mapView(map);
+		draw(mapView);
+
+		// the middle of the usermap's height (53.072 to 53.080), the left half past its west edge
+		mapView.getController().setCenter(new GeoPoint(53076000, 8800000));
+		draw(mapView);
+		assertEquals(53076000, mapView.getMapCenter().getLatitudeE6());
+		assertEquals(8.8, (mapView.getMapCenter().getLongitudeE6() - mapView.getLongitudeSpan() / 2) / 1e6, 1e-6);
+	}
+
+	@Test
 	public void aStepEastComesFromTheWestAndCoordinateChecksumsTakeWholeInts() {
 		GeoPoint schlachte = new GeoPoint(53074000, 8806000);
-		assertEquals(Integer.valueOf(270), de.elteren.app4destinations.AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074000, 8816000)));
+		assertEquals(Integer.valueOf(270), AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074000, 8816000)));
 		// one micro degree north over a long way east: still from the west
-		assertEquals(Integer.valueOf(270), de.elteren.app4destinations.AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074001, 8817474)));
-		org.junit.Assert.assertNotEquals(de.elteren.app4destinations.AppUtils.getCRCFromCoordinates(1, 2),
-				de.elteren.app4destinations.AppUtils.getCRCFromCoordinates(257, 2));
+		assertEquals(Integer.valueOf(270), AppUtils.getFromDirection(null, null, schlachte, new GeoPoint(53074001, 8817474)));
+		assertNotEquals(AppUtils.getCRCFromCoordinates(1, 2),
+				AppUtils.getCRCFromCoordinates(257, 2));
 	}
 }

@@ -2,6 +2,7 @@ package de.elteren.app4destinations.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import de.elteren.app.elements.AbstractContentElement;
 import de.elteren.app4destinations.R;
@@ -81,6 +83,9 @@ public class RouteGuideTest {
 		Activity finder = app.startToHomePage(false);
 		AppDriver.withText(finder.getWindow().getDecorView(), "Wegfinder").performClick();
 		finder = app.follow();
+		// without a start and a destination the button shows no route
+		AppDriver.withText(finder.getWindow().getDecorView(), finder.getString(R.string.show_route)).performClick();
+		assertNull(shadowOf(finder).peekNextStartedActivity());
 		List<Spinner> spinners = views(finder.getWindow().getDecorView(), Spinner.class, new ArrayList<Spinner>());
 		assertTrue(spinners.get(1) instanceof MultiSpinner);
 		select(spinners.get(0), from);
@@ -129,6 +134,13 @@ public class RouteGuideTest {
 		Bitmap frame = MapTest.draw(MapTest.mapView(map));
 		Point onTheWay = MapTest.mapView(map).getProjection().toPixels(new GeoPoint(53080250, 8811000), null);
 		assertEquals(Color.parseColor("green") & 0xffffff, frame.getPixel(onTheWay.x, onTheWay.y) & 0xffffff);
+		// a tap on a second marker: its balloon alone is shown
+		MapView mapView = MapTest.mapView(map);
+		Point rathaus = mapView.getProjection().toPixels(new GeoPoint(53075700, 8807200), null);
+		MapTest.tap(mapView, rathaus.x, rathaus.y);
+		Point schlachte = mapView.getProjection().toPixels(new GeoPoint(53074500, 8804000), null);
+		MapTest.tap(mapView, schlachte.x, schlachte.y);
+		assertEquals(List.of("Startpunkt: Schlachte", "Promenade an der Weser"), AppDriver.texts(mapView));
 	}
 
 	@Test
@@ -144,6 +156,9 @@ public class RouteGuideTest {
 		AppDriver app = new AppDriver();
 		AppDriver.withText(app.startToHomePage(false).getWindow().getDecorView(), "Museum").performClick();
 		Activity tour = app.follow();
+		// the route is computed on a thread of its own, the plan comes when it is done
+		AppDriver.waitUntil("the plan", () -> !views(tour.getWindow().getDecorView(), MainActivity.ImageViewWithPOI.class,
+				new ArrayList<MainActivity.ImageViewWithPOI>()).isEmpty());
 
 		String found = "Route von Eingang nach Cafe: 103 m";
 		assertTrue(found, ShadowToast.showedToast(found));
