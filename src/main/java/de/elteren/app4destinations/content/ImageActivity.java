@@ -412,22 +412,6 @@ public class ImageActivity extends MainActivity {
 					audio="tour_startet.mp3";
 					audio2=getMP3FileName(fromTrk.getLabel(), false);
 					showRouteTextAndAudio(text, dwe, txt, audio, audio2);
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException ex) {
-					}
-
-					// warte, bis der erste Text über den ersten Track fertig gespielt ist
-					while (mediaPlayer!=null) {
-						try {
-							Thread.sleep(10);
-						} catch (InterruptedException ex) {
-						}
-					}
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException ex) {
-					}
 				}
 
 				// zur nächsten Kante
@@ -462,7 +446,43 @@ public class ImageActivity extends MainActivity {
 					audio3=getMP3FileName(fromTrk.getLabel(), true);
 					audio2=getMP3FileName(toTrk.getLabel(), false);
 					// The audio plays in this order: the prompt, the source name, the target name.
-					showRouteTextAndAudio(text, dwe, txt, audio, audio3, audio2);
+					if (actualEdgeIndex==0) {
+						// After the start the first stage follows once the start's audio has been
+						// played. The wait runs off the UI thread, which would otherwise stand still
+						// for the whole audio, and the button waits with it.
+						final String[] stage = {txt, audio, audio3, audio2};
+						forward.setEnabled(false);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException ex) {
+								}
+
+								// warte, bis der erste Text über den ersten Track fertig gespielt ist
+								while (mediaPlayer!=null) {
+									try {
+										Thread.sleep(10);
+									} catch (InterruptedException ex) {
+									}
+								}
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException ex) {
+								}
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										forward.setEnabled(true);
+										showRouteTextAndAudio(text, dwe, stage[0], stage[1], stage[2], stage[3]);
+									}
+								});
+							}
+						}).start();
+					} else {
+						showRouteTextAndAudio(text, dwe, txt, audio, audio3, audio2);
+					}
 				}
 
 			}

@@ -112,7 +112,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	 * the process.
 	 */
 	private static Map<Integer, SDWGraph<AbstractContentElement, DefaultWeightedEdge>> directedGraphs = new HashMap<Integer, SDWGraph<AbstractContentElement, DefaultWeightedEdge>>();
-	protected static MediaPlayer mediaPlayer;
+	protected static volatile MediaPlayer mediaPlayer;
 	/**
 	 * Shared by the image activity hand-over (callImageActivity) and by the tour routines, which
 	 * also use it as a scratch list.
@@ -1946,30 +1946,34 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 						} catch (InterruptedException e) {
 						}
 					}
-					mediaPlayer = new MediaPlayer();
+					// This worker drives only its own player. A stop clears the shared field and a later
+					// start replaces it, which ends this sequence.
+					final MediaPlayer player = new MediaPlayer();
+					mediaPlayer = player;
 					for (String audioFile : audioFiles) {
 						// Muting ends the sequence before the next file.
 						if (isMute) {
 							break;
 						}
 						try {
-							synchronized (this) {
-								// stopPlaying() from another thread sets mediaPlayer to null,
-								// which ends the sequence here and the polling loop below.
-								if (mediaPlayer == null) {
+							synchronized (MainActivity.class) {
+								// stopPlaying() from another thread sets mediaPlayer to null, and
+								// a later start replaces it, which ends the sequence here and the
+								// polling loop below.
+								if (mediaPlayer != player) {
 									break;
 								}
-								mediaPlayer.reset();
+								player.reset();
 								Uri uri = getDataProvider().getFileURI(audioFile);
 								AppUtils.log(MainActivity.class, Log.DEBUG, "startPlaying(), uri: " + uri);
-								mediaPlayer.setDataSource(MainActivity.this, uri);
-								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-								mediaPlayer.prepare();
-								mediaPlayer.start();
+								player.setDataSource(MainActivity.this, uri);
+								player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								player.prepare();
+								player.start();
 							}
 							// Polls every 10 ms until the file has finished or the player was
 							// stopped.
-							while (mediaPlayer != null && mediaPlayer.isPlaying()) {
+							while (isPlaying(player)) {
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
@@ -1985,14 +1989,28 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 							}
 						}
 					}
-					// After the last file, the player is released and the button is reset on the
-					// UI thread.
-					MainActivity.this.stopPlaying();
+					// After the last file, the player is released (unless a stop or a later start
+					// has taken it already) and the button is reset on the UI thread.
+					final boolean ended;
+					synchronized (MainActivity.class) {
+						ended = mediaPlayer == player;
+						if (ended) {
+							MainActivity.this.stopPlaying();
+						}
+					}
 					if (mediaButton != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								mediaButton.switchOn();
+								// At the sequence's own end the play button is idle again, as after
+								// its stopPlaying, which would also stop a player started since.
+								if (ended) {
+									MediaPlayButton button = (MediaPlayButton) mediaButton;
+									button.isPlaying = false;
+									button.setText(button.labelStart);
+									button.setPressed(false);
+								}
 							}
 						});
 					}
@@ -2006,7 +2024,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	 * Returns true only when a player was stopped and released; startPlaying then waits 100 ms.
 	 */
 	public boolean stopPlaying() {
-		synchronized (this) {
+		synchronized (MainActivity.class) {
 			boolean stopped = false;
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
@@ -2015,6 +2033,15 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				stopped = true;
 			}
 			return stopped;
+		}
+	}
+
+	/**
+	 * True while the given player is still the shared one and plays.
+	 */
+	private static boolean isPlaying(MediaPlayer player) {
+		synchronized (MainActivity.class) {
+			return mediaPlayer == player && player.isPlaying();
 		}
 	}
 

@@ -30,6 +30,7 @@ import android.widget.VideoView;
 import de.elteren.app.elements.AbstractContentElement;
 import de.elteren.app4destinations.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,6 +209,13 @@ public class ContentPageTest {
 		audio.performClick();
 		assertNull(MainActivity.mediaPlayer);
 		assertEquals("Rundgang anhoeren", audio.getText().toString());
+		audio.performClick();
+		AppDriver.waitUntil("the audio to play again", () -> MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying());
+		// the minute of audio passes: the button shows start again, and a tap plays it once more
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		AppDriver.waitUntil("the button to be reset", () -> !audio.isPlaying);
+		audio.performClick();
+		AppDriver.waitUntil("the audio to play once more", () -> MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying());
 
 		VideoView video = views(root(page), VideoView.class).get(0);
 		click(page, "Film abspielen");
