@@ -828,15 +828,18 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				}
 
 				// press the footer button whose text is the label of this
-				// activity
+				// activity's element; the footer holds rows of buttons
 				LinearLayout footerButtons = (LinearLayout) findViewById(R.id.footer);
 				if (footerButtons != null) {
 					for (int i = 0; i < footerButtons.getChildCount(); i++) {
-						if (footerButtons.getChildAt(i) instanceof Button) {
-							Button button = (Button) footerButtons.getChildAt(i);
-							if (button.getText().equals(getActivityLabel())) {
-								button.setPressed(true);
-								break;
+						View footerRow = footerButtons.getChildAt(i);
+						for (int j = 0; footerRow instanceof LinearLayout && j < ((LinearLayout) footerRow).getChildCount(); j++) {
+							if (((LinearLayout) footerRow).getChildAt(j) instanceof Button) {
+								Button button = (Button) ((LinearLayout) footerRow).getChildAt(j);
+								if (button.getText().equals(myParentData.getLabel())) {
+									button.setPressed(true);
+									break;
+								}
 							}
 						}
 					}
@@ -862,11 +865,11 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		lastLifeCycle = getActivityLabel() + ".onDestroy()";
 		AppUtils.log(getClass(), LOG_LIFECYCLE, lastLifeCycle + ", exitApp: " + exitApp);
 		// Only the MainActivity class itself ends the process. Every other activity resets exitApp
-		// when destroyed.
+		// when destroyed as the last of its task; the activities below it still need it to finish.
 		if (MainActivity.exitApp && getClass().getSimpleName().equals("MainActivity")) {
 			AppUtils.log(getClass(), Log.WARN, "--------------------------onDestroy(): System.exit(0)");
 			System.exit(0);
-		} else {
+		} else if (isTaskRoot()) {
 			MainActivity.exitApp = false;
 		}
 
@@ -1451,7 +1454,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		 * implementations read activity[0].
 		 */
 		protected Activity[] activity;
-		private boolean backgroundActivityFinished = false;
+		private volatile boolean backgroundActivityFinished = false;
 		private final boolean SHOW_PROGRESS = true;
 
 		@Override
@@ -1460,6 +1463,11 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			// The watcher may publish just before action() ends; onPostExecute may then have
+			// run already, and a dialog shown now would stay open.
+			if (backgroundActivityFinished) {
+				return;
+			}
 			// MainActivity reads the strings from the application resources, and other activities
 			// read them from the data provider's resources.
 			if (isMainActivity) {
@@ -1534,6 +1542,8 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 					parentData4NextActivity = getDataProvider().getHomePage();
 				} catch (IOException e) {
 					AppUtils.log(getClass(), "action()", Log.ERROR, "cannot get parentData4NextActivity", e);
+					// no activity starts: the empty home-page marker would refuse every later call
+					activeHandleCall = null;
 					return;
 				}
 
@@ -2107,6 +2117,10 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				pois.add(poiPrev);
 				pois.add(poisTmp.get(i));
 				double weight = createTour(routeguide);
+				// a candidate without a path from poiPrev is not near
+				if (edgeLists.isEmpty() && !poiPrev.equals(poisTmp.get(i))) {
+					weight = Double.MAX_VALUE;
+				}
 				if (weight <= minWeight) {
 					minWeight = weight;
 					poiBest = poisTmp.get(i);
