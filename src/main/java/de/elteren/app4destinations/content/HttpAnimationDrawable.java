@@ -27,7 +27,8 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 	private DataProvider dataProvider;
 	private String url;
 	private Drawable dummy;
-	private Drawable loadedDrawable;
+	// set by the load thread, drawn on the UI thread
+	private volatile Drawable loadedDrawable;
 	private int[] bitmapPixels;
 	private boolean isLoaded = false;
 	private ProgressDialog pd;
@@ -37,7 +38,9 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 	 */
 	private long duration = 10;
 	private double factor = 1;
-	private boolean isStarted;
+	private volatile boolean isStarted;
+	// the running load thread; one left over from an earlier start ends its loop
+	private volatile Thread loader;
 
 	/**
 	 * @param context
@@ -77,9 +80,12 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 	public void stop() {
 		AppUtils.log(getClass(), Log.INFO, "stop()");
 		super.stop();
-		// The load thread is not interrupted. Clearing the flag ends its loop only after the
-		// current sleep, up to duration ms later.
+		// Clearing the flag and interrupting the load thread's sleep ends its loop now, not after
+		// the current sleep, which may have grown long.
 		isStarted = false;
+		if (loader != null) {
+			loader.interrupt();
+		}
 		AppUtils.log(getClass(), Log.INFO, "stop(), isRunning()=" + isRunning());
 	}
 
@@ -100,12 +106,12 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 	}
 
 	private void setDrawable() {
-		// The loop runs while isStarted. A failed load is logged and retried after the same
-		// interval.
+		// The loop runs while isStarted and this is the latest load thread. A failed load is
+		// logged and retried after the same interval.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				AppUtils.log(HttpAnimationDrawable.class, Log.DEBUG, "start loop setDrawable()");
-				while (isStarted) {
+				while (isStarted && loader == Thread.currentThread()) {
 					try {
 						loadDrawable();
 						isLoaded = true;
@@ -123,6 +129,7 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 				AppUtils.log(HttpAnimationDrawable.class, Log.DEBUG, "end loop setDrawable()");
 			}
 		});
+		loader = t;
 		t.start();
 	}
 
@@ -135,7 +142,7 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 	 * 
 	 * @throws Exception
 	 */
-	private void loadDrawable() throws Exception {
+	private synchronized void loadDrawable() throws Exception {
 
 		AppUtils.log(HttpAnimationDrawable.class, Log.DEBUG, "load file: " + url);
 
@@ -162,8 +169,9 @@ public class HttpAnimationDrawable extends AnimationDrawable {
 				factor *= 0.9;
 				// On a change, factor shrinks and the interval is divided by factor + 1. For
 				// example, 40 / 1.9 gives 21 after the long cast. Later unchanged reloads then
-				// grow by factor + 1 = 1.9 instead of 2.
-				duration = (long) (duration / (factor + 1));
+				// grow by factor + 1 = 1.9 instead of 2. The interval stays at least the first
+				// 10 ms: the long cast would bring it to 0, where no growth lifts it again.
+				duration = Math.max(10, (long) (duration / (factor + 1)));
 				// The reference pixels are replaced only on a change, so comparisons are always
 				// against the image last shown.
 				bitmapPixels = getBitmapPixels(bitmap);

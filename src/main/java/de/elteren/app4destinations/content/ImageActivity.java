@@ -153,13 +153,13 @@ public class ImageActivity extends MainActivity {
 				if (y<0) {
 					y=0;
 				}
-				// When the scaled image is narrower than the view, this upper clamp runs after the
-				// zero clamp and leaves x negative.
+				// When the scaled image is narrower (or shorter) than the view, this upper clamp
+				// keeps the zero of the clamp above.
 				if (x>scaledWidth-getRight()) {
-					x=scaledWidth-getRight();
+					x=Math.max(0, scaledWidth-getRight());
 				}
 				if (y>scaledHeigth-getBottom()) {
-					y=scaledHeigth-getBottom();
+					y=Math.max(0, scaledHeigth-getBottom());
 				}
 
 				scrollTo(x, y);

@@ -152,7 +152,7 @@ public class ListActivity extends MainActivity {
             rows = getDataProvider().sort(rows,myParentData,"distance",getDataProvider().getLocation(true), null);
             setAdapter();
             return true;
-        } else {
+        } else if (myParentData != null) {
             for (String keyword : myParentData.getKeywords()) {
                 if (item.getTitle().equals(keyword)) {
                     rows = getDataProvider().sort(rows,myParentData,"keyword",null, keyword);

@@ -31,25 +31,28 @@ public class NoteAdapter extends ArrayAdapter<Note> {
 	public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         Note note = items.get(position);
-        // The arrow is only set up when a row is inflated. The icon and the texts below are set on
-        // every call, including for reused rows.
+        // A row is inflated once and then reused for other notes, so the arrow, the icon and the
+        // texts below are set on every call.
         if (v == null) {
             LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.list_item, null);
             v.setBackgroundResource(R.drawable.shape_list_item);
+        }
 
-            ImageView pfeil = (ImageView)v.findViewById(R.id.pfeil_liste);
-            // Editable notes have no arrow. Other notes with a reference id get a pressable arrow,
-            // and the rest keep the layout's default.
-            if (note.isEditable()) {
-            	AppUtils.disableView(pfeil);
-            } else if (note.getReferenceId() != null) {
-            	pfeil.setImageDrawable(AppUtils.getStateListDrawable(activity, null, null, 0.5F, R.drawable.pfeil_liste, R.drawable.pfeil_liste_aktiv));
-            }
+        ImageView pfeil = (ImageView)v.findViewById(R.id.pfeil_liste);
+        // Editable notes have no arrow. Other notes with a reference id get a pressable arrow,
+        // and the rest keep the layout's default (no image).
+        pfeil.setVisibility(View.VISIBLE);
+        pfeil.setImageDrawable(null);
+        if (note.isEditable()) {
+        	AppUtils.disableView(pfeil);
+        } else if (note.getReferenceId() != null) {
+        	pfeil.setImageDrawable(AppUtils.getStateListDrawable(activity, null, null, 0.5F, R.drawable.pfeil_liste, R.drawable.pfeil_liste_aktiv));
         }
 
         ImageView logo = (ImageView)v.findViewById(R.id.listIcon);
         if (note.isEditable()) {
+        	logo.setVisibility(View.VISIBLE);
         	if (note.isEnabled()) {
         		Drawable checked = AppUtils.getStateListDrawable(activity, null, null, 0.7F, R.drawable.erledigt, R.drawable.erledigt_aktiv);
         		logo.setImageDrawable(checked);

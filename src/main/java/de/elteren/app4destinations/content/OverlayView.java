@@ -44,9 +44,11 @@ public class OverlayView extends View {
 						postInvalidate();
 					}
 				});
+				// started where it is made: a call off the UI thread finds it made, and each call
+				// starts its own
+				fadeOut.start();
 			}
 		});
-		fadeOut.start();
 	}
 
 }

@@ -77,6 +77,8 @@ public class VideoActivity extends MainActivity implements MediaPlayer.OnBufferi
 	 *  - create media player: set data source, set display (holder) and prepare player
 	 */
 	private void playVideo() {
+		// a player made for an earlier surface is released first
+		releaseMediaPlayer();
 		doCleanUp();
 		
 		try {
@@ -93,6 +95,8 @@ public class VideoActivity extends MainActivity implements MediaPlayer.OnBufferi
 		} catch (Exception e) {
 			
 		    AppUtils.log(getClass(), Log.ERROR, "error: " + e.getMessage(), e);
+		    // a player that could not be prepared is not kept
+		    releaseMediaPlayer();
 		}
 				
 	}

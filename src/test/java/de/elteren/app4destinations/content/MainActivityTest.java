@@ -32,8 +32,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aHomePageThatCannotBeLoadedLeavesTheNextCallFree() throws Exception {
-		AppDriver app = new AppDriver();
-		MainActivity home = (MainActivity) app.startToHomePage(false);
+		MainActivity home = (MainActivity) new AppDriver().startToHomePage(false);
 		// the home page's id names no element
 		home.getDataProvider().setPref("homepage_id", "4242");
 		home.handleCall(null);
@@ -43,7 +42,8 @@ public class MainActivityTest {
 
 		home.getDataProvider().deletePref("homepage_id");
 		home.handleCall(null);
-		assertEquals("Willkommen in Bremen", ((TextView) app.follow().findViewById(R.id.headerText)).getText().toString());
+		// the call is taken: the home page is loaded and, without media, the question comes again
+		AppDriver.waitUntil("the media question", () -> AppDriver.dialog(home.getString(R.string.load_media_data)) != null);
 	}
 
 	@Test

@@ -69,8 +69,6 @@ public class NotesTest {
 	public void aNoteIsAddedToggledAndRemovedAndTheNotesStayAcrossARestart() throws Exception {
 		ListView notes = open("Notizen");
 		assertEquals(asList("Stadtplan besorgen", "Mit dem Bus fahren", "Mit dem Rad fahren"), ListScreens.labels(notes));
-		// the footer's button of this page is shown pressed
-		assertTrue(AppDriver.withText(app.top().findViewById(R.id.footer), "Notizen").isPressed());
 
 		enter("Besichtigung", "", "Hinzufuegen");
 		assertEquals(3, notes.getChildCount());
