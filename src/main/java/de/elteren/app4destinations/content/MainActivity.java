@@ -112,7 +112,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	 * the process.
 	 */
 	private static Map<Integer, SDWGraph<AbstractContentElement, DefaultWeightedEdge>> directedGraphs = new HashMap<Integer, SDWGraph<AbstractContentElement, DefaultWeightedEdge>>();
-	protected static MediaPlayer mediaPlayer;
+	protected static volatile MediaPlayer mediaPlayer;
 	/**
 	 * Shared by the image activity hand-over (callImageActivity) and by the tour routines, which
 	 * also use it as a scratch list.
@@ -828,15 +828,18 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				}
 
 				// press the footer button whose text is the label of this
-				// activity
+				// activity's element; the footer holds rows of buttons
 				LinearLayout footerButtons = (LinearLayout) findViewById(R.id.footer);
 				if (footerButtons != null) {
 					for (int i = 0; i < footerButtons.getChildCount(); i++) {
-						if (footerButtons.getChildAt(i) instanceof Button) {
-							Button button = (Button) footerButtons.getChildAt(i);
-							if (button.getText().equals(getActivityLabel())) {
-								button.setPressed(true);
-								break;
+						View footerRow = footerButtons.getChildAt(i);
+						for (int j = 0; footerRow instanceof LinearLayout && j < ((LinearLayout) footerRow).getChildCount(); j++) {
+							if (((LinearLayout) footerRow).getChildAt(j) instanceof Button) {
+								Button button = (Button) ((LinearLayout) footerRow).getChildAt(j);
+								if (button.getText().equals(myParentData.getLabel())) {
+									button.setPressed(true);
+									break;
+								}
 							}
 						}
 					}
@@ -862,11 +865,11 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		lastLifeCycle = getActivityLabel() + ".onDestroy()";
 		AppUtils.log(getClass(), LOG_LIFECYCLE, lastLifeCycle + ", exitApp: " + exitApp);
 		// Only the MainActivity class itself ends the process. Every other activity resets exitApp
-		// when destroyed.
+		// when destroyed as the last of its task; the activities below it still need it to finish.
 		if (MainActivity.exitApp && getClass().getSimpleName().equals("MainActivity")) {
 			AppUtils.log(getClass(), Log.WARN, "--------------------------onDestroy(): System.exit(0)");
 			System.exit(0);
-		} else {
+		} else if (isTaskRoot()) {
 			MainActivity.exitApp = false;
 		}
 
@@ -1451,7 +1454,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		 * implementations read activity[0].
 		 */
 		protected Activity[] activity;
-		private boolean backgroundActivityFinished = false;
+		private volatile boolean backgroundActivityFinished = false;
 		private final boolean SHOW_PROGRESS = true;
 
 		@Override
@@ -1460,6 +1463,11 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			// The watcher may publish just before action() ends; onPostExecute may then have
+			// run already, and a dialog shown now would stay open.
+			if (backgroundActivityFinished) {
+				return;
+			}
 			// MainActivity reads the strings from the application resources, and other activities
 			// read them from the data provider's resources.
 			if (isMainActivity) {
@@ -1534,6 +1542,8 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 					parentData4NextActivity = getDataProvider().getHomePage();
 				} catch (IOException e) {
 					AppUtils.log(getClass(), "action()", Log.ERROR, "cannot get parentData4NextActivity", e);
+					// no activity starts: the empty home-page marker would refuse every later call
+					activeHandleCall = null;
 					return;
 				}
 
@@ -1946,30 +1956,34 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 						} catch (InterruptedException e) {
 						}
 					}
-					mediaPlayer = new MediaPlayer();
+					// This worker drives only its own player. A stop clears the shared field and a later
+					// start replaces it, which ends this sequence.
+					final MediaPlayer player = new MediaPlayer();
+					mediaPlayer = player;
 					for (String audioFile : audioFiles) {
 						// Muting ends the sequence before the next file.
 						if (isMute) {
 							break;
 						}
 						try {
-							synchronized (this) {
-								// stopPlaying() from another thread sets mediaPlayer to null,
-								// which ends the sequence here and the polling loop below.
-								if (mediaPlayer == null) {
+							synchronized (MainActivity.class) {
+								// stopPlaying() from another thread sets mediaPlayer to null, and
+								// a later start replaces it, which ends the sequence here and the
+								// polling loop below.
+								if (mediaPlayer != player) {
 									break;
 								}
-								mediaPlayer.reset();
+								player.reset();
 								Uri uri = getDataProvider().getFileURI(audioFile);
 								AppUtils.log(MainActivity.class, Log.DEBUG, "startPlaying(), uri: " + uri);
-								mediaPlayer.setDataSource(MainActivity.this, uri);
-								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-								mediaPlayer.prepare();
-								mediaPlayer.start();
+								player.setDataSource(MainActivity.this, uri);
+								player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								player.prepare();
+								player.start();
 							}
 							// Polls every 10 ms until the file has finished or the player was
 							// stopped.
-							while (mediaPlayer != null && mediaPlayer.isPlaying()) {
+							while (isPlaying(player)) {
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
@@ -1985,14 +1999,28 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 							}
 						}
 					}
-					// After the last file, the player is released and the button is reset on the
-					// UI thread.
-					MainActivity.this.stopPlaying();
+					// After the last file, the player is released (unless a stop or a later start
+					// has taken it already) and the button is reset on the UI thread.
+					final boolean ended;
+					synchronized (MainActivity.class) {
+						ended = mediaPlayer == player;
+						if (ended) {
+							MainActivity.this.stopPlaying();
+						}
+					}
 					if (mediaButton != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								mediaButton.switchOn();
+								// At the sequence's own end the play button is idle again, as after
+								// its stopPlaying, which would also stop a player started since.
+								if (ended) {
+									MediaPlayButton button = (MediaPlayButton) mediaButton;
+									button.isPlaying = false;
+									button.setText(button.labelStart);
+									button.setPressed(false);
+								}
 							}
 						});
 					}
@@ -2006,7 +2034,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	 * Returns true only when a player was stopped and released; startPlaying then waits 100 ms.
 	 */
 	public boolean stopPlaying() {
-		synchronized (this) {
+		synchronized (MainActivity.class) {
 			boolean stopped = false;
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
@@ -2015,6 +2043,15 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				stopped = true;
 			}
 			return stopped;
+		}
+	}
+
+	/**
+	 * True while the given player is still the shared one and plays.
+	 */
+	private static boolean isPlaying(MediaPlayer player) {
+		synchronized (MainActivity.class) {
+			return mediaPlayer == player && player.isPlaying();
 		}
 	}
 
@@ -2080,6 +2117,10 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 				pois.add(poiPrev);
 				pois.add(poisTmp.get(i));
 				double weight = createTour(routeguide);
+				// a candidate without a path from poiPrev is not near
+				if (edgeLists.isEmpty() && !poiPrev.equals(poisTmp.get(i))) {
+					weight = Double.MAX_VALUE;
+				}
 				if (weight <= minWeight) {
 					minWeight = weight;
 					poiBest = poisTmp.get(i);
