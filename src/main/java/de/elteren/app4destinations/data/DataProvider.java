@@ -718,7 +718,8 @@ public class DataProvider implements Constants {
 			AppUtils.log(getClass(), "get(" + key + ")", Log.DEBUG, "doSort: " + doSort + ", size: " + list.size() + " took " + Utils.getDuration(System.currentTimeMillis() - time));
 		}
 		if (doSort) {
-			list = sort(list, parent);
+			// sort removes rows beyond the maximum count or distance, so it gets a copy of the cached list
+			list = sort(new ArrayList<AbstractContentElement>(list), parent);
 		}
 		return list;
 	}
@@ -729,7 +730,7 @@ public class DataProvider implements Constants {
 			if ("group".equals(row.getName())) {
 				if (replacedIds.contains(row.getId())) {
 					AppUtils.log(getClass(), "replaceGroupsAndChilds()", Log.WARN, "recursion detected, group: " + row.getId() + " has already been replaced");
-					break;
+					continue;
 				}
 				replacedIds.add(row.getId());
 				List<AbstractContentElement> groupChilds = get(row, null, replacedIds, false);
@@ -799,7 +800,7 @@ public class DataProvider implements Constants {
 				Collections.sort(list, new Comparator<AbstractContentElement>() {
 					public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 						if ("footer".equals(d1.getType())) {
-							return 1;
+							return "footer".equals(d2.getType()) ? 0 : 1;
 						} else if ("footer".equals(d2.getType())) {
 							return -1;
 						} else {
@@ -809,7 +810,7 @@ public class DataProvider implements Constants {
 								// if same distance - sort by label
 								return sortByLabel(d1, d2);
 							} else if (distance1 != null) {
-								return distance2 == null ? -1 : (int)(distance1 - distance2 + 0.5);
+								return distance2 == null ? -1 : distance1.compareTo(distance2);
 							}
 						}
 						return 1;
@@ -838,7 +839,7 @@ public class DataProvider implements Constants {
 			Collections.sort(list, new Comparator<AbstractContentElement>() {
 				public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 					if ("footer".equals(d1.getType())) {
-						return 1;
+						return "footer".equals(d2.getType()) ? 0 : 1;
 					} else if ("footer".equals(d2.getType())) {
 						return -1;
 					} else {
@@ -853,7 +854,7 @@ public class DataProvider implements Constants {
 			Collections.sort(list, new Comparator<AbstractContentElement>() {
 				public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 					if ("footer".equals(d1.getType())) {
-						return 1;
+						return "footer".equals(d2.getType()) ? 0 : 1;
 					} else if ("footer".equals(d2.getType())) {
 						return -1;
 					} else {
@@ -1798,7 +1799,8 @@ public class DataProvider implements Constants {
 	public static boolean fileCachingThreadWait = false;
 	
 	// store all data obtained by load method by parent id, child id and language
-	private static HashMap<String, List<AbstractContentElement>> contentElementCache = new HashMap<String, List<AbstractContentElement>>();
+	// filled by the caching thread and read by the UI thread
+	private static Map<String, List<AbstractContentElement>> contentElementCache = Collections.synchronizedMap(new HashMap<String, List<AbstractContentElement>>());
 
 	public void startFileCachingThread() {
 		Thread t = new Thread(new Runnable() {

@@ -14,7 +14,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+
+import de.elteren.app.elements.AbstractContentElement;
 import de.elteren.app4destinations.R;
+import de.elteren.app4destinations.data.DataProvider;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,5 +109,21 @@ public class ListActivityTest {
 		assertTrue(shadowOf((InputMethodManager) list.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		ListScreens.type(list, "markt");
 		assertEquals(asList("Rathaus", "Roland", "Nextbike Marktplatz"), ListScreens.labels(list.list));
+	}
+
+	@Test
+	public void aMaximumCountKeepsTheCachedRowsAndNearlyEqualDistancesAreOrdered() throws Exception {
+		ListActivity list = openList();
+		DataProvider data = list.getDataProvider();
+		AbstractContentElement page = list.myParentData;
+		// at most 2 POIs (with the Merkliste and 3 footer buttons), then 3: the first load has dropped none from the cache
+		page.getFirstType("max").value = "2";
+		assertEquals(6, data.get(page, null).size());
+		page.getFirstType("max").value = "3";
+		assertEquals(7, data.get(page, null).size());
+
+		// from here the Rathaus is 197.94 m away, the Roland 197.68 m
+		List<AbstractContentElement> rows = new ArrayList<AbstractContentElement>(asList(data.get(null, 2001).get(0), data.get(null, 2003).get(0)));
+		assertEquals("Roland", data.sort(rows, null, "distance", new GeoPoint(53074500, 8809380), null).get(0).getLabel());
 	}
 }
