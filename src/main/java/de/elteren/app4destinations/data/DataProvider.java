@@ -1032,7 +1032,7 @@ public class DataProvider implements Constants {
 		if (!isCMSOnline) {
 			if (System.currentTimeMillis() > nextCMSOnlineCheck) {  // new check every minute
 				try {
-					httpReader.getStream(app_url + "preferences.xml", true);
+					httpReader.getStream(app_url + "preferences.xml", true).close();
 					isCMSOnline = true;
 				} catch (OfflineException e) {
 					AppUtils.log(getClass(), Log.ERROR, "cannot connect to " + app_url, e);
@@ -1070,7 +1070,7 @@ public class DataProvider implements Constants {
 
 			} else {
 				try {
-					getZipStream(addressOrFileName);                    // check zip stream is available
+					getZipStream(addressOrFileName).close();            // check zip stream is available
 					uri = getZipFileUri(addressOrFileName);
 					AppUtils.log(getClass(), Log.DEBUG, "getFileURI(" + addressOrFileName + "): return Uri from " + uri);
 				} catch (Exception e2) {
@@ -1121,7 +1121,9 @@ public class DataProvider implements Constants {
 	public BitmapFactory.Options getImageSize(String imageName) throws Exception {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getFileStream(imageName), null, o);
+		try (InputStream input = getFileStream(imageName)) {
+			BitmapFactory.decodeStream(input, null, o);
+		}
 		return o;
 	}
 	
@@ -1150,8 +1152,7 @@ public class DataProvider implements Constants {
 			int count = 0, scale = 1, countNULL = 0;
 
 			do {
-				try {
-					InputStream input = getFileStream(imageName);
+				try (InputStream input = getFileStream(imageName)) {
 					bitmap = BitmapFactory.decodeStream(input, null, getBitmapFactoryOptions(scale));
 					AppUtils.log(getClass(), LOG_OOM, "decodeStream " + imageName + " OK");
 					long time = System.currentTimeMillis();
@@ -1173,7 +1174,7 @@ public class DataProvider implements Constants {
 						}
 					}
 				} catch (OutOfMemoryError e) {
-					if (++count > 0) {
+					if (++count > 2) {
 						AppUtils.log(getClass(), Log.ERROR, "getBitmap(" + imageName + "): " + count + ". try to create bitmap with scale=" + scale + " failed because " + e.getClass() + ": " + e.getMessage());
 						break;
 					} 
@@ -1207,6 +1208,9 @@ public class DataProvider implements Constants {
 			do {
 				try {
 					bitmap = BitmapFactory.decodeResource(resources, resourceId, getBitmapFactoryOptions(scale));
+					if (bitmap == null) {
+						break; // cannot be decoded, getDrawable reports it
+					}
 					bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 					AppUtils.log(getClass(), LOG_OOM, "decodeResource " + resourceId + " OK");
                     imageCache.put(String.valueOf(resourceId), bitmap);
@@ -1300,9 +1304,9 @@ public class DataProvider implements Constants {
 		Bitmap bitmap = getBitmap(imageRes);
 		if (bitmap == null) {
 			AppUtils.log(getClass(), Log.ERROR, "cannot decode resource: " + imageRes + ", please clean project");
+		} else {
+			bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		}
-		
-		bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		return bd;
 	}
@@ -1351,9 +1355,8 @@ public class DataProvider implements Constants {
 			// cache InputStream as File and return again the file stream
 			// stream has to be returned anyway, even if caching is not accessible
 			long time = System.currentTimeMillis();
-			try {
-				FileOutputStream out = new FileOutputStream(file);
-				BufferedInputStream bInput = new BufferedInputStream(input);
+			// the streams are closed after the copy; a cached file is returned as a new stream
+			try (FileOutputStream out = new FileOutputStream(file); BufferedInputStream bInput = new BufferedInputStream(input)) {
 				byte[] buffer = new byte[1024];
 				int bytesRead, allBytes = 0; 
 				while ((bytesRead = bInput.read(buffer)) > 0) {
@@ -1478,7 +1481,7 @@ public class DataProvider implements Constants {
 			// cache stream of uri as File and return the Uri of the file
 			InputStream input = getStream(uri.toString(), fromCMS, true);
 			try {
-				cacheFile(input, file);
+				cacheFile(input, file).close();
 				if (isCacheAccessable) {
 					uri = Uri.fromFile(file);
 				}
