@@ -112,6 +112,7 @@ public class DataProvider implements Constants {
 	private LocationManager locationManager;
 	private SharedPreferences preferences;
 	private Thread contentElementCachingThread;
+	private Thread checkNewDBVersionThread;
 
 	private MainActivity initialActivity;
 	public MainActivity actualActivity;
@@ -232,6 +233,7 @@ public class DataProvider implements Constants {
 		if (instance != null) {
 			AppUtils.log(instance.getClass(), Log.INFO, "destroyInstance(" + instance + ")...");
 			instance.contentElementCachingThread.interrupt();
+			instance.checkNewDBVersionThread.interrupt();
 			instance.deactivateGPS();
 			instance.unregisterNetworkConnectionListener();
 			instance.dbAdapter.close();
@@ -1947,6 +1949,7 @@ public class DataProvider implements Constants {
 			try {
 				contentElementCachingThread.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt(); // keeps destroyInstance's stop of the daily update thread
 			}
 		}
 	}
@@ -2011,19 +2014,20 @@ public class DataProvider implements Constants {
 	
 	private void startCheckNewDBVersionThread() {
 		// check for a new DiffDB once a day
-		Thread t = new Thread(new Runnable() {
+		checkNewDBVersionThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					checkNewDBVersion();
 					try {
 						Thread.sleep(1000 * 60 * 60 * 24);
 					} catch (InterruptedException e) {
+						return; // destroyInstance
 					}
 				}
 			}
 		});
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
+		checkNewDBVersionThread.setPriority(Thread.MIN_PRIORITY);
+		checkNewDBVersionThread.start();
 	}
 
 
