@@ -97,6 +97,9 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 
 		try {
 		
+	    	if (db != null) {
+	    		db.close(); // the handle of the old database, whose file is overwritten now
+	    	}
 	    	db = getWritableDatabase();
 	    	copyDataBase();
 	    	db = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
@@ -154,23 +157,19 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
         AppUtils.log(getClass(), Log.DEBUG, "copyDataBase(): copying database...");
         long startTime = System.currentTimeMillis();
     	
-    	//Open your local db as the input stream
-    	InputStream myInput = dataProvider.assetManager.open(DATABASE_NAME);
+    	//Open your local db as the input stream and the empty db as the output stream, both closed after the copy
+    	try (InputStream myInput = dataProvider.assetManager.open(DATABASE_NAME);
+    			OutputStream myOutput = new FileOutputStream(DATABASE_PATH)) {
  
-    	//Open the empty db as the output stream
-    	OutputStream myOutput = new FileOutputStream(DATABASE_PATH);
+    		//transfer bytes from the inputfile to the outputfile
+    		byte[] buffer = new byte[1024];
+    		int length;
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
  
-    	//transfer bytes from the inputfile to the outputfile
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    		myOutput.flush();
     	}
- 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
  
         AppUtils.log(getClass(), Log.INFO, "copyDataBase(): database sucessfully copied in " + Utils.getDuration(System.currentTimeMillis() - startTime));
     }
@@ -634,8 +633,8 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 
 		do {
 
-			int deleteQueryIndex = query.trim().indexOf(";DELETE FROM ") + 1;
-			int replaceInsertQueryIndex = query.trim().indexOf(";REPLACE INTO ") + 1;
+			int deleteQueryIndex = query.indexOf(";DELETE FROM ") + 1;
+			int replaceInsertQueryIndex = query.indexOf(";REPLACE INTO ") + 1;
 
 			// take the nearest of the found queries
 			if(deleteQueryIndex == 0) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import de.elteren.app4destinations.R;
+import de.elteren.app4destinations.data.DBAdapter;
 import de.elteren.app4destinations.data.DataProvider;
 
 import java.io.File;
@@ -83,5 +84,14 @@ public class FirstStartTest {
 		assertEquals("Willkommen in Bremen", header(home));
 		assertEquals(PREPARED_DB_DATE, home.getDataProvider().getPref("db_date"));
 		assertFalse(new File(home.getDataProvider().fileCache + "preferences.xml").exists());
+	}
+
+	@Test
+	public void anUpdateScriptBeginningWithALineBreakImportsEachStatement() throws Exception {
+		DBAdapter db = ((MainActivity) new AppDriver().startToHomePage(false)).getDataProvider().dbAdapter;
+
+		assertTrue(db.executeScript("\n  REPLACE INTO type VALUES (101710, '', 'line', 'Eins');REPLACE INTO type VALUES (200410, '', 'line', 'Zwei');"));
+		assertEquals("Eins", db.getTypes(10171, "de").get(0).value);
+		assertEquals("Zwei", db.getTypes(20041, "de").get(0).value);
 	}
 }
