@@ -25,8 +25,10 @@ import de.elteren.app4destinations.content.OverlayView;
 import de.elteren.app4destinations.net.HttpReader;
 
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 
 import org.jdom.Attribute;
@@ -41,10 +43,11 @@ public class ViewCache implements Constants {
 	private static final boolean LOAD_TEXT_ASYNCHRON = false;
 	private static ViewCache instance;
 	
-	private HashMap<String, String> stationsNrn = new HashMap<String, String>();
-	private HashMap<AbstractContentElement, Drawable> iconCache = new HashMap<AbstractContentElement, Drawable>(); 
-	private HashMap<AbstractContentElement, String> distanceCache = new HashMap<AbstractContentElement, String>();
-	private HashMap<AbstractContentElement, String> customCache = new HashMap<AbstractContentElement, String>();
+	// filled by the worker thread, read and cleared on the UI thread
+	private Map<String, String> stationsNrn = Collections.synchronizedMap(new HashMap<String, String>());
+	private Map<AbstractContentElement, Drawable> iconCache = Collections.synchronizedMap(new HashMap<AbstractContentElement, Drawable>()); 
+	private Map<AbstractContentElement, String> distanceCache = Collections.synchronizedMap(new HashMap<AbstractContentElement, String>());
+	private Map<AbstractContentElement, String> customCache = Collections.synchronizedMap(new HashMap<AbstractContentElement, String>());
 	
 	private Stack<Row> stack = new Stack();
 	
@@ -330,6 +333,9 @@ public class ViewCache implements Constants {
 		// finds, so for five minutes they are not queued again and their view gets null text.
 		if ("aaa.png".equals(row.row.getIcon()) || "aa.png".equals(row.row.getIcon())) {	
 			custom = getAvailableNextBikes(row);
+			if (custom.length() == 0) {
+				return; // no count: nothing is shown or cached, the next view of the row asks again
+			}
 			// A count of "1" takes the singular word.
 			custom += " " + (custom.equals("1") ? row.activity.getDataProvider().resources.getString(R.string.bike) : row.activity.getDataProvider().resources.getString(R.string.bikes));
 		}
