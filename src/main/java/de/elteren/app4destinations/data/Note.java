@@ -154,6 +154,10 @@ public class Note implements Constants, Serializable {
 		return (o instanceof Note) ? getId().equals(((Note)o).getId()) : false; 
 	}
 	
+	public int hashCode() {
+		return getId().hashCode(); // as equals, by the id
+	}
+	
 	public boolean equalsText(Note o) {
 		return getText(null, " ").equals(o.getText(null, " ")); 
 	}
