@@ -3,6 +3,7 @@ package de.elteren.app4destinations.content;
 import static de.elteren.app4destinations.content.ContentPageTest.click;
 import static de.elteren.app4destinations.content.ContentPageTest.root;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,13 @@ import android.widget.TextView;
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 import de.elteren.app4destinations.data.Note;
+import de.elteren.app4destinations.data.ViewCache;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Stack;
+
+import cms.CmsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,16 +188,27 @@ public class MenuAndFunctionTest {
 		Activity station = nextbikeStation();
 
 		String message = station.getString(R.string.nextbike_not_available);
-		String noCount = " " + station.getString(R.string.bikes);
-		AppDriver.waitUntil("the message", () -> ShadowToast.showedToast(message) && AppDriver.texts(root(station)).contains(noCount));
+		AppDriver.waitUntil("the message", () -> ShadowToast.showedToast(message));
 		int toasts = ShadowToast.shownToastCount();
 
-		// five minutes later the count is asked again, and fails again without a message
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		// a failed count is not kept: the next view asks again, and fails again without a message
 		app.back();
 		shadowOf((ListView) app.top().findViewById(R.id.list)).performItemClick(4);
-		Activity again = app.follow();
-		AppDriver.waitUntil("the bike text", () -> AppDriver.texts(root(again)).contains(noCount));
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		app.follow();
+		Field queue = ViewCache.class.getDeclaredField("stack");
+		queue.setAccessible(true);
+		AppDriver.waitUntil("the count asked again", ((Stack<?>) queue.get(ViewCache.getInstance()))::isEmpty);
+		// with the feed back, the station shows its count at once and no word without one
+		CmsServer feed = AppDriver.startCms();
+		try {
+			app.back();
+			shadowOf((ListView) app.top().findViewById(R.id.list)).performItemClick(4);
+			Activity again = app.follow();
+			AppDriver.waitUntil("the bike count", () -> AppDriver.texts(root(again)).contains("3 Räder"));
+			assertFalse(AppDriver.texts(root(station)).contains(" " + station.getString(R.string.bikes)));
+			assertEquals(toasts, ShadowToast.shownToastCount());
+		} finally {
+			feed.stop();
+		}
 	}
 }
