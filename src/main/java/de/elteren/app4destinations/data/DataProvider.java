@@ -112,6 +112,7 @@ public class DataProvider implements Constants {
 	private LocationManager locationManager;
 	private SharedPreferences preferences;
 	private Thread contentElementCachingThread;
+	private Thread checkNewDBVersionThread;
 
 	private MainActivity initialActivity;
 	public MainActivity actualActivity;
@@ -232,6 +233,7 @@ public class DataProvider implements Constants {
 		if (instance != null) {
 			AppUtils.log(instance.getClass(), Log.INFO, "destroyInstance(" + instance + ")...");
 			instance.contentElementCachingThread.interrupt();
+			instance.checkNewDBVersionThread.interrupt();
 			instance.deactivateGPS();
 			instance.unregisterNetworkConnectionListener();
 			instance.dbAdapter.close();
@@ -718,7 +720,8 @@ public class DataProvider implements Constants {
 			AppUtils.log(getClass(), "get(" + key + ")", Log.DEBUG, "doSort: " + doSort + ", size: " + list.size() + " took " + Utils.getDuration(System.currentTimeMillis() - time));
 		}
 		if (doSort) {
-			list = sort(list, parent);
+			// sort removes rows beyond the maximum count or distance, so it gets a copy of the cached list
+			list = sort(new ArrayList<AbstractContentElement>(list), parent);
 		}
 		return list;
 	}
@@ -729,7 +732,7 @@ public class DataProvider implements Constants {
 			if ("group".equals(row.getName())) {
 				if (replacedIds.contains(row.getId())) {
 					AppUtils.log(getClass(), "replaceGroupsAndChilds()", Log.WARN, "recursion detected, group: " + row.getId() + " has already been replaced");
-					break;
+					continue;
 				}
 				replacedIds.add(row.getId());
 				List<AbstractContentElement> groupChilds = get(row, null, replacedIds, false);
@@ -799,7 +802,7 @@ public class DataProvider implements Constants {
 				Collections.sort(list, new Comparator<AbstractContentElement>() {
 					public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 						if ("footer".equals(d1.getType())) {
-							return 1;
+							return "footer".equals(d2.getType()) ? 0 : 1;
 						} else if ("footer".equals(d2.getType())) {
 							return -1;
 						} else {
@@ -809,7 +812,7 @@ public class DataProvider implements Constants {
 								// if same distance - sort by label
 								return sortByLabel(d1, d2);
 							} else if (distance1 != null) {
-								return distance2 == null ? -1 : (int)(distance1 - distance2 + 0.5);
+								return distance2 == null ? -1 : distance1.compareTo(distance2);
 							}
 						}
 						return 1;
@@ -838,7 +841,7 @@ public class DataProvider implements Constants {
 			Collections.sort(list, new Comparator<AbstractContentElement>() {
 				public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 					if ("footer".equals(d1.getType())) {
-						return 1;
+						return "footer".equals(d2.getType()) ? 0 : 1;
 					} else if ("footer".equals(d2.getType())) {
 						return -1;
 					} else {
@@ -853,7 +856,7 @@ public class DataProvider implements Constants {
 			Collections.sort(list, new Comparator<AbstractContentElement>() {
 				public int compare(AbstractContentElement d1, AbstractContentElement d2) {
 					if ("footer".equals(d1.getType())) {
-						return 1;
+						return "footer".equals(d2.getType()) ? 0 : 1;
 					} else if ("footer".equals(d2.getType())) {
 						return -1;
 					} else {
@@ -1031,7 +1034,7 @@ public class DataProvider implements Constants {
 		if (!isCMSOnline) {
 			if (System.currentTimeMillis() > nextCMSOnlineCheck) {  // new check every minute
 				try {
-					httpReader.getStream(app_url + "preferences.xml", true);
+					httpReader.getStream(app_url + "preferences.xml", true).close();
 					isCMSOnline = true;
 				} catch (OfflineException e) {
 					AppUtils.log(getClass(), Log.ERROR, "cannot connect to " + app_url, e);
@@ -1069,7 +1072,7 @@ public class DataProvider implements Constants {
 
 			} else {
 				try {
-					getZipStream(addressOrFileName);                    // check zip stream is available
+					getZipStream(addressOrFileName).close();            // check zip stream is available
 					uri = getZipFileUri(addressOrFileName);
 					AppUtils.log(getClass(), Log.DEBUG, "getFileURI(" + addressOrFileName + "): return Uri from " + uri);
 				} catch (Exception e2) {
@@ -1120,7 +1123,9 @@ public class DataProvider implements Constants {
 	public BitmapFactory.Options getImageSize(String imageName) throws Exception {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getFileStream(imageName), null, o);
+		try (InputStream input = getFileStream(imageName)) {
+			BitmapFactory.decodeStream(input, null, o);
+		}
 		return o;
 	}
 	
@@ -1149,8 +1154,7 @@ public class DataProvider implements Constants {
 			int count = 0, scale = 1, countNULL = 0;
 
 			do {
-				try {
-					InputStream input = getFileStream(imageName);
+				try (InputStream input = getFileStream(imageName)) {
 					bitmap = BitmapFactory.decodeStream(input, null, getBitmapFactoryOptions(scale));
 					AppUtils.log(getClass(), LOG_OOM, "decodeStream " + imageName + " OK");
 					long time = System.currentTimeMillis();
@@ -1172,7 +1176,7 @@ public class DataProvider implements Constants {
 						}
 					}
 				} catch (OutOfMemoryError e) {
-					if (++count > 0) {
+					if (++count > 2) {
 						AppUtils.log(getClass(), Log.ERROR, "getBitmap(" + imageName + "): " + count + ". try to create bitmap with scale=" + scale + " failed because " + e.getClass() + ": " + e.getMessage());
 						break;
 					} 
@@ -1206,6 +1210,9 @@ public class DataProvider implements Constants {
 			do {
 				try {
 					bitmap = BitmapFactory.decodeResource(resources, resourceId, getBitmapFactoryOptions(scale));
+					if (bitmap == null) {
+						break; // cannot be decoded, getDrawable reports it
+					}
 					bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 					AppUtils.log(getClass(), LOG_OOM, "decodeResource " + resourceId + " OK");
                     imageCache.put(String.valueOf(resourceId), bitmap);
@@ -1299,9 +1306,9 @@ public class DataProvider implements Constants {
 		Bitmap bitmap = getBitmap(imageRes);
 		if (bitmap == null) {
 			AppUtils.log(getClass(), Log.ERROR, "cannot decode resource: " + imageRes + ", please clean project");
+		} else {
+			bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		}
-		
-		bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		return bd;
 	}
@@ -1350,9 +1357,8 @@ public class DataProvider implements Constants {
 			// cache InputStream as File and return again the file stream
 			// stream has to be returned anyway, even if caching is not accessible
 			long time = System.currentTimeMillis();
-			try {
-				FileOutputStream out = new FileOutputStream(file);
-				BufferedInputStream bInput = new BufferedInputStream(input);
+			// the streams are closed after the copy; a cached file is returned as a new stream
+			try (FileOutputStream out = new FileOutputStream(file); BufferedInputStream bInput = new BufferedInputStream(input)) {
 				byte[] buffer = new byte[1024];
 				int bytesRead, allBytes = 0; 
 				while ((bytesRead = bInput.read(buffer)) > 0) {
@@ -1477,7 +1483,7 @@ public class DataProvider implements Constants {
 			// cache stream of uri as File and return the Uri of the file
 			InputStream input = getStream(uri.toString(), fromCMS, true);
 			try {
-				cacheFile(input, file);
+				cacheFile(input, file).close();
 				if (isCacheAccessable) {
 					uri = Uri.fromFile(file);
 				}
@@ -1798,7 +1804,8 @@ public class DataProvider implements Constants {
 	public static boolean fileCachingThreadWait = false;
 	
 	// store all data obtained by load method by parent id, child id and language
-	private static HashMap<String, List<AbstractContentElement>> contentElementCache = new HashMap<String, List<AbstractContentElement>>();
+	// filled by the caching thread and read by the UI thread
+	private static Map<String, List<AbstractContentElement>> contentElementCache = Collections.synchronizedMap(new HashMap<String, List<AbstractContentElement>>());
 
 	public void startFileCachingThread() {
 		Thread t = new Thread(new Runnable() {
@@ -1942,6 +1949,7 @@ public class DataProvider implements Constants {
 			try {
 				contentElementCachingThread.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt(); // keeps destroyInstance's stop of the daily update thread
 			}
 		}
 	}
@@ -2006,19 +2014,20 @@ public class DataProvider implements Constants {
 	
 	private void startCheckNewDBVersionThread() {
 		// check for a new DiffDB once a day
-		Thread t = new Thread(new Runnable() {
+		checkNewDBVersionThread = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					checkNewDBVersion();
 					try {
 						Thread.sleep(1000 * 60 * 60 * 24);
 					} catch (InterruptedException e) {
+						return; // destroyInstance
 					}
 				}
 			}
 		});
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
+		checkNewDBVersionThread.setPriority(Thread.MIN_PRIORITY);
+		checkNewDBVersionThread.start();
 	}
 
 
