@@ -102,6 +102,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	    	}
 	    	db = getWritableDatabase();
 	    	copyDataBase();
+	    	db.close(); // the empty database's handle; the copy is opened instead
 	    	db = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		catch (Exception e) {

@@ -333,11 +333,13 @@ public class ViewCache implements Constants {
 		// finds, so for five minutes they are not queued again and their view gets null text.
 		if ("aaa.png".equals(row.row.getIcon()) || "aa.png".equals(row.row.getIcon())) {	
 			custom = getAvailableNextBikes(row);
+			// A count of "1" takes the singular word. No count (the query failed) is cached as null,
+			// like the other rows: nothing is shown, and the row is asked again five minutes later.
 			if (custom.length() == 0) {
-				return; // no count: nothing is shown or cached, the next view of the row asks again
+				custom = null;
+			} else {
+				custom += " " + (custom.equals("1") ? row.activity.getDataProvider().resources.getString(R.string.bike) : row.activity.getDataProvider().resources.getString(R.string.bikes));
 			}
-			// A count of "1" takes the singular word.
-			custom += " " + (custom.equals("1") ? row.activity.getDataProvider().resources.getString(R.string.bike) : row.activity.getDataProvider().resources.getString(R.string.bikes));
 		}
 		customCache.put(row.row, custom);
 		row.activity.runOnUiThread(new Runnable() {

@@ -22,6 +22,7 @@ import de.elteren.app4destinations.data.Note;
 import de.elteren.app4destinations.data.ViewCache;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Stack;
 
@@ -195,14 +196,16 @@ public class MenuAndFunctionTest {
 		AppDriver.waitUntil("the message", () -> ShadowToast.showedToast(message));
 		int toasts = ShadowToast.shownToastCount();
 
-		// a failed count is not kept: the next view asks again, and fails again without a message
+		// five minutes later the count is asked again, and fails again without a message
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		app.back();
 		shadowOf((ListView) app.top().findViewById(R.id.list)).performItemClick(4);
 		app.follow();
 		Field queue = ViewCache.class.getDeclaredField("stack");
 		queue.setAccessible(true);
 		AppDriver.waitUntil("the count asked again", ((Stack<?>) queue.get(ViewCache.getInstance()))::isEmpty);
-		// with the feed back, the station shows its count at once and no word without one
+		// with the feed back, the next ask shows the count, and no word was shown without one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		CmsServer feed = AppDriver.startCms();
 		try {
 			app.back();
