@@ -47,7 +47,7 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     @Override

@@ -486,9 +486,9 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 			view.setLayoutParams(p);
 			// TextViews and VideoViews get left and right padding. Other views span edge to edge.
 			boolean isIndent = view instanceof TextView || view instanceof VideoView;
-			view.setPadding(isIndent ? (int) getResources().getDimensionPixelSize(R.dimen.padding) : 0,
-					previousViewId > 100 ? (int) getResources().getDimensionPixelSize(R.dimen.padding) : 0,
-					isIndent ? (int) getResources().getDimensionPixelSize(R.dimen.padding) : 0, 0);
+			view.setPadding(isIndent ? getResources().getDimensionPixelSize(R.dimen.padding) : 0,
+					previousViewId > 100 ? getResources().getDimensionPixelSize(R.dimen.padding) : 0,
+					isIndent ? getResources().getDimensionPixelSize(R.dimen.padding) : 0, 0);
 			String relative = previousViewId > 100 ? " after view " + previousViewId : "";
 			String padding = " with setPadding(left, top, right, bottom) = " + view.getPaddingLeft() + ", "
 					+ view.getPaddingTop() + ", " + view.getPaddingRight() + ", " + view.getPaddingBottom();
@@ -2207,9 +2207,9 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 						if (weight > 0) {
 							getDirectedGraph(routeguide).setEdgeWeightTmp(dwe, Double.MAX_VALUE);
 							// the path to the next POI should not go back over the same way
-							DefaultWeightedEdge dweBack = (DefaultWeightedEdge) getDirectedGraph(routeguide).getEdge(
-									(AbstractContentElement) getDirectedGraph(routeguide).getEdgeTarget(dwe),
-									(AbstractContentElement) getDirectedGraph(routeguide).getEdgeSource(dwe));
+							DefaultWeightedEdge dweBack = getDirectedGraph(routeguide).getEdge(
+									getDirectedGraph(routeguide).getEdgeTarget(dwe),
+									getDirectedGraph(routeguide).getEdgeSource(dwe));
 							if (dweBack != null) {
 								getDirectedGraph(routeguide).setEdgeWeightTmp(dweBack, Double.MAX_VALUE);
 							}
