@@ -1832,18 +1832,17 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	}
 
 	/**
-	 * The type parameters are named AbstractContentElement and DefaultWeightedEdge and hide the
-	 * imported classes inside this class. That is why callers cast results such as getEdgeTarget.
+	 * A SimpleDirectedWeightedGraph of vertices V and edges E whose edge weights can be overridden
+	 * for a while and restored afterwards.
 	 */
-	protected class SDWGraph<AbstractContentElement, DefaultWeightedEdge> extends
-			SimpleDirectedWeightedGraph<AbstractContentElement, DefaultWeightedEdge> {
-		Map<DefaultWeightedEdge, Double> weights = new HashMap<DefaultWeightedEdge, Double>();
+	protected class SDWGraph<V, E> extends SimpleDirectedWeightedGraph<V, E> {
+		Map<E, Double> weights = new HashMap<E, Double>();
 
-		public SDWGraph(Class<? extends DefaultWeightedEdge> edgeClass) {
+		public SDWGraph(Class<? extends E> edgeClass) {
 			super(edgeClass);
 		}
 
-		public void setEdgeWeightTmp(DefaultWeightedEdge dwe, double weight) {
+		public void setEdgeWeightTmp(E dwe, double weight) {
 			// Only the first override stores the original weight, so repeated overrides still
 			// restore the real one.
 			if (!weights.containsKey(dwe)) {
@@ -1852,14 +1851,14 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 			setEdgeWeight(dwe, weight);
 		}
 
-		public double getEdgeWeightOriginal(DefaultWeightedEdge dwe) {
+		public double getEdgeWeightOriginal(E dwe) {
 			return weights.containsKey(dwe) ? weights.get(dwe) : getEdgeWeight(dwe);
 		}
 
 		public void clearTmpWeights() {
 			// Restores every overridden weight. It must run after each tour calculation, or
 			// blocked edges stay blocked in the cached graph.
-			for (DefaultWeightedEdge dwe : weights.keySet()) {
+			for (E dwe : weights.keySet()) {
 				setEdgeWeight(dwe, weights.get(dwe));
 			}
 			weights.clear();
