@@ -1666,8 +1666,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		@Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
 			AppUtils.log(getClass(), Log.DEBUG, "onKeyUp()");
-			boolean b = super.onKeyUp(keyCode, event);
-			return b;
+			return super.onKeyUp(keyCode, event);
 		}
 
 		@Override
@@ -2488,8 +2487,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean retValue = super.onPrepareOptionsMenu(menu);
-		return retValue;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/*
