@@ -1064,7 +1064,7 @@ public class MainActivity extends com.google.android.maps.MapActivity implements
 		if (isMainActivity) {
 			// Example: if the main layout was shown 500 ms ago, the thread sleeps 1500 ms. After 2
 			// s or more, showMain is zero or negative and there is no sleep.
-			long showMain = 2000 - (System.currentTimeMillis() - showMainSince);
+			long showMain = SHOW_MAIN_TIME - (System.currentTimeMillis() - showMainSince);
 			AppUtils.log(getClass(), "startActivity(" + activity.getClass() + ")", Log.DEBUG, "showMain: " + showMain);
 			if (showMain > 0) {
 				try {
