@@ -163,8 +163,8 @@ public class EditableListActivity extends MainActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				performHapticFeedback(arg1, false);
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				performHapticFeedback(view, false);
 
 				Note note = notes.get(pos);
 				// A tap toggles only editable notes. A non-editable note with a reference id opens
