@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,12 +20,9 @@ import android.widget.TextView;
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 import de.elteren.app4destinations.data.Note;
-import de.elteren.app4destinations.data.ViewCache;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Stack;
 
 import cms.CmsServer;
 
@@ -179,6 +177,11 @@ public class MenuAndFunctionTest {
 		return app.follow();
 	}
 
+	/** Waits until the failed count is cached and its removal planned five minutes from now. */
+	private static void waitUntilTheCountIsAskedAgainInFiveMinutes() {
+		AppDriver.waitUntil("the count cached for five minutes", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 5 * 60000);
+	}
+
 	@Test
 	public void theNextbikeStationShowsTheBikeCountOfTheFeed() throws Exception {
 		Activity station = nextbikeStation();
@@ -194,6 +197,7 @@ public class MenuAndFunctionTest {
 
 		String message = station.getString(R.string.nextbike_not_available);
 		AppDriver.waitUntil("the message", () -> ShadowToast.showedToast(message));
+		waitUntilTheCountIsAskedAgainInFiveMinutes();
 		int toasts = ShadowToast.shownToastCount();
 
 		// five minutes later the count is asked again, and fails again without a message
@@ -201,9 +205,7 @@ public class MenuAndFunctionTest {
 		app.back();
 		shadowOf((ListView) app.top().findViewById(R.id.list)).performItemClick(4);
 		app.follow();
-		Field queue = ViewCache.class.getDeclaredField("stack");
-		queue.setAccessible(true);
-		AppDriver.waitUntil("the count asked again", ((Stack<?>) queue.get(ViewCache.getInstance()))::isEmpty);
+		waitUntilTheCountIsAskedAgainInFiveMinutes();
 		// with the feed back, the next ask shows the count, and no word was shown without one
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		CmsServer feed = AppDriver.startCms();
