@@ -220,14 +220,14 @@ public class AppUtils implements Constants {
      * Directories and any exception while checking give false.
      */
     public static boolean existFile(final String path) {
-        boolean z = false;
+        boolean exists = false;
         try {
             File file = new File(path);
-            z = file.isFile();
+            exists = file.isFile();
         } catch (Throwable e) {
             // nothing to do
         }
-        return z;
+        return exists;
     }
 
     /**
@@ -382,15 +382,15 @@ public class AppUtils implements Constants {
     }
 
     public static int getColor(AbstractContentElement element) {
-        int parseColor;
+        int color;
         try {
             // Any unparsable or missing color value falls back to Color.BLACK.
-            parseColor = Color.parseColor(element.getFirstTypeValue("color"));
+            color = Color.parseColor(element.getFirstTypeValue("color"));
         } catch (Exception e) {
             log(AppUtils.class, Log.ERROR, "getColor(" + element + "): cannot parse color: " + element.getFirstTypeValue("color") + ", return BLACK");
-            parseColor = Color.BLACK;
+            color = Color.BLACK;
         }
-        return parseColor;
+        return color;
     }
 
     public static GeoPoint getGeoPoint(final AbstractContentElement element) {
@@ -414,14 +414,14 @@ public class AppUtils implements Constants {
     }
 
     /**
-     * Takes degrees despite the parameter names. Values beyond +-90 latitude or +-180 longitude
+     * Takes degrees. Values beyond +-90 latitude or +-180 longitude
      * throw NumberFormatException, which getGeoPoint(element) turns into null.
      */
-    public static GeoPoint getGeoPoint(final double latitudeE6, final double longitudeE6) throws NumberFormatException {
-        if (Math.abs(latitudeE6) > 90 || Math.abs(longitudeE6) > 180) { // ungueltiger latitude Wert bzw longitude Wert
+    public static GeoPoint getGeoPoint(final double latitude, final double longitude) throws NumberFormatException {
+        if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180) { // ungueltiger latitude Wert bzw longitude Wert
             throw new NumberFormatException("value range exceeded");
         }
-        return new GeoPoint(getMicroDegrees(latitudeE6), getMicroDegrees(longitudeE6));
+        return new GeoPoint(getMicroDegrees(latitude), getMicroDegrees(longitude));
     }
 
     public static int getMicroDegrees(final double degrees) {
