@@ -359,9 +359,9 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 	 * Joins all values with "\n", with no leading or trailing newline. Returns "" when there are
 	 * none.
 	 */
-	private String getLinesAsString(String line) {
+	private String getLinesAsString(String typeName) {
 		String s = "";
-		java.util.List<String> lines = getTypeValues(line);
+		java.util.List<String> lines = getTypeValues(typeName);
 		if (lines.isEmpty()) {
 			return s;
 		} else {
