@@ -55,12 +55,11 @@ public class NetUtils  {
 
 	private static String readBytes (InputStream inputStream) throws IOException {
 		log += ",2";
-		InputStream in = inputStream;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int len;
 			byte[] buf = new byte[1024];
 			// Stops on a read of 0 as well as on end of stream (-1).
-			while ((len = in.read(buf)) > 0) {
+			while ((len = inputStream.read(buf)) > 0) {
 				baos.write(buf, 0, len);
 			}
 			baos.close();

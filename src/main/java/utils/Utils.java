@@ -113,14 +113,12 @@ public class Utils implements Constants{
 	public static String date2String(Date date, String pattern) {
 		// A new SimpleDateFormat per call means no formatter instance is shared between threads.
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		String s = sdf.format(date);
-		return s;
+		return sdf.format(date);
 	}
 
 	public static Date string2Date(String date, String pattern) throws ParseException {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-		Date d = sdf.parse(date);
-		return d;
+		return sdf.parse(date);
 	}
 
 	/**

@@ -204,9 +204,8 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 
 	public String getSelectNameAddInfo() {
 		// Takes the first non-empty value in this order, so a headline wins over a label.
-		String addInfo = getFirstTypeValue(true,
+		return getFirstTypeValue(true,
 			new String[]{"headline", "label", "icon", "logo", "line", "data"});
-		return addInfo;
 	}
 
 	public String getSelectName() {
@@ -525,8 +524,7 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 			float y2 = aRow.getY();
 			// Plain Euclidean distance, e.g. (0,0) to (3,4) gives 5.0. Returns null if either
 			// element lacks a numeric x or y.
-			double distance = Math.sqrt(Math.pow((x1 - x2), 2) + Math.pow((y1 - y2), 2));
-			d = distance;
+			d = Math.sqrt(Math.pow((x1 - x2), 2) + Math.pow((y1 - y2), 2));
 		} catch (NumberFormatException e) {
 		}
 		return d;

@@ -15,8 +15,7 @@ public class ButtonRow extends AbstractContentElement {
 	@Override
 	public Collection<String> getPossibleElementNames() {
 		// Only these names pass isChildPossible for a row.
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[]{"button", "audio"
+		return StringUtils.toCollection(new String[]{"button", "audio"
 			, "function", "video", "group", "link", "email", "telephone", "sms"});
-		return possibleElementNames;
 	}
 }

@@ -25,9 +25,8 @@ public class Edge extends AbstractContentElement {
 
 	@Override
 	public Collection<String> getPossibleElementNames() {
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[]{"text", "audio", "trk",
+		return StringUtils.toCollection(new String[]{"text", "audio", "trk",
 			"poi_indoor", "poi_outdoor", "group", "Tour POI (Outdoor)", "POIs (Outdoor)"});
-		return possibleElementNames;
 	}
 
 	public double getProximityAlertRadius() {

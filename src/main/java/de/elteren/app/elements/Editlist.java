@@ -17,8 +17,7 @@ public class Editlist extends AbstractContentElement {
 
 	@Override
 	public Collection<String> getPossibleElementNames() {
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[]{"input", "note", "group"});
-		return possibleElementNames;
+		return StringUtils.toCollection(new String[]{"input", "note", "group"});
 	}
 
 	@Override

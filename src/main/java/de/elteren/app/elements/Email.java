@@ -24,8 +24,7 @@ public class Email extends AbstractContentElement {
 
 	@Override
 	public Collection<String> getPossibleElementNames() {
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[0]);
-		return possibleElementNames;
+		return StringUtils.toCollection(new String[0]);
 	}
 
 	@Override

@@ -15,8 +15,7 @@ public class Gallery extends AbstractContentElement {
 	@Override
 	public Collection<String> getPossibleElementNames() {
 		// Only images, image rows and groups pass isChildPossible.
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[]{"image", "imagerow", "group"});
-		return possibleElementNames;
+		return StringUtils.toCollection(new String[]{"image", "imagerow", "group"});
 	}
 
 }
