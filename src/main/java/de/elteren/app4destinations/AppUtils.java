@@ -174,8 +174,8 @@ public class AppUtils implements Constants {
         df.setMinimumFractionDigits(2);
         log(AppUtils.class, Log.INFO, "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free)
                 + "MB free) in [" + clazz.getSimpleName() + "]");
-        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of "
-                + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
+        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576.0) + "MB of "
+                + df.format(Runtime.getRuntime().maxMemory() / 1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory() / 1048576.0)
                 + "MB free)");
         System.gc();
         System.gc();
@@ -309,7 +309,7 @@ public class AppUtils implements Constants {
         float[] results = new float[1];
         Location.distanceBetween(point1.getLatitudeE6() / 1E6, point1.getLongitudeE6() / 1E6, point2.getLatitudeE6() / 1E6, point2.getLongitudeE6() / 1E6,
                 results);
-        return (double) results[0];
+        return results[0];
     }
 
     public static Integer getFromDirection(final DataProvider dataProvider, final Edge edge, final GeoPoint from, final GeoPoint to) {
