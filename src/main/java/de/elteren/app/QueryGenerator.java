@@ -158,9 +158,8 @@ public class QueryGenerator implements Constants {
 		query.append(" HAVING count(*)>1");
 		query.append(" ORDER BY count(*) desc");
 
-		// Same string as XML_GROUP. The query returns parents with more than one group child, most
-		// children first.
-		result.add("group");
+		// The query returns parents with more than one group child, most children first.
+		result.add(XML_GROUP);
 		result.add(0, query.toString());
 		
 		return result;

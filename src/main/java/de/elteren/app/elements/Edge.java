@@ -32,7 +32,7 @@ public class Edge extends AbstractContentElement {
 	public double getProximityAlertRadius() {
 		Integer proxAlertRadius = getDistance();
 		// With no numeric distance, the radius defaults to 10.
-		return proxAlertRadius != null ? proxAlertRadius : 10;
+		return proxAlertRadius != null ? proxAlertRadius : HINT_PROXIMITY_ALERT_RADIUS;
 	}
 
 	public int getFromDirection() {

@@ -21,7 +21,7 @@ public class POI_Outdoor extends List {
 	 * string.
 	 */
 	public double getProximityAlertRadius() {
-		double d = 50;
+		double d = POI_PROXIMITY_ALERT_RADIUS;
 		try {
 			d = Double.parseDouble(getFirstTypeValue("prox_alert_radius"));
 		} catch (NumberFormatException e) {
