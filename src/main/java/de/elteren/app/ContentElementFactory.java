@@ -165,7 +165,7 @@ public class ContentElementFactory implements Constants {
 		else {
 			// An unknown name is logged and null is returned with no id set. Callers must check
 			// for null.
-			System.err.println(ERROR_EYECATCHER+"DataProvider.createContentElement(): unknown name: "+name);
+			System.err.println(ERROR_EYECATCHER+"ContentElementFactory.createContentElement(): unknown name: "+name);
 			return element;
 		}
 		
