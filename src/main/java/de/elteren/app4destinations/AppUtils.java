@@ -174,8 +174,8 @@ public class AppUtils implements Constants {
         df.setMinimumFractionDigits(2);
         log(AppUtils.class, Log.INFO, "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free)
                 + "MB free) in [" + clazz.getSimpleName() + "]");
-        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of "
-                + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
+        log(AppUtils.class, Log.INFO, "debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576.0) + "MB of "
+                + df.format(Runtime.getRuntime().maxMemory() / 1048576.0) + "MB (" + df.format(Runtime.getRuntime().freeMemory() / 1048576.0)
                 + "MB free)");
         System.gc();
         System.gc();
@@ -220,14 +220,14 @@ public class AppUtils implements Constants {
      * Directories and any exception while checking give false.
      */
     public static boolean existFile(final String path) {
-        boolean z = false;
+        boolean exists = false;
         try {
             File file = new File(path);
-            z = file.isFile();
+            exists = file.isFile();
         } catch (Throwable e) {
             // nothing to do
         }
-        return z;
+        return exists;
     }
 
     /**
@@ -309,7 +309,7 @@ public class AppUtils implements Constants {
         float[] results = new float[1];
         Location.distanceBetween(point1.getLatitudeE6() / 1E6, point1.getLongitudeE6() / 1E6, point2.getLatitudeE6() / 1E6, point2.getLongitudeE6() / 1E6,
                 results);
-        return (double) results[0];
+        return results[0];
     }
 
     public static Integer getFromDirection(final DataProvider dataProvider, final Edge edge, final GeoPoint from, final GeoPoint to) {
@@ -382,15 +382,15 @@ public class AppUtils implements Constants {
     }
 
     public static int getColor(AbstractContentElement element) {
-        int parseColor;
+        int color;
         try {
             // Any unparsable or missing color value falls back to Color.BLACK.
-            parseColor = Color.parseColor(element.getFirstTypeValue("color"));
+            color = Color.parseColor(element.getFirstTypeValue("color"));
         } catch (Exception e) {
             log(AppUtils.class, Log.ERROR, "getColor(" + element + "): cannot parse color: " + element.getFirstTypeValue("color") + ", return BLACK");
-            parseColor = Color.BLACK;
+            color = Color.BLACK;
         }
-        return parseColor;
+        return color;
     }
 
     public static GeoPoint getGeoPoint(final AbstractContentElement element) {
@@ -414,14 +414,14 @@ public class AppUtils implements Constants {
     }
 
     /**
-     * Takes degrees despite the parameter names. Values beyond +-90 latitude or +-180 longitude
+     * Takes degrees. Values beyond +-90 latitude or +-180 longitude
      * throw NumberFormatException, which getGeoPoint(element) turns into null.
      */
-    public static GeoPoint getGeoPoint(final double latitudeE6, final double longitudeE6) throws NumberFormatException {
-        if (Math.abs(latitudeE6) > 90 || Math.abs(longitudeE6) > 180) { // ungueltiger latitude Wert bzw longitude Wert
+    public static GeoPoint getGeoPoint(final double latitude, final double longitude) throws NumberFormatException {
+        if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180) { // ungueltiger latitude Wert bzw longitude Wert
             throw new NumberFormatException("value range exceeded");
         }
-        return new GeoPoint(getMicroDegrees(latitudeE6), getMicroDegrees(longitudeE6));
+        return new GeoPoint(getMicroDegrees(latitude), getMicroDegrees(longitude));
     }
 
     public static int getMicroDegrees(final double degrees) {

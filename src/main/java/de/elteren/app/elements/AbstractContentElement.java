@@ -204,9 +204,8 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 
 	public String getSelectNameAddInfo() {
 		// Takes the first non-empty value in this order, so a headline wins over a label.
-		String addInfo = getFirstTypeValue(true,
+		return getFirstTypeValue(true,
 			new String[]{"headline", "label", "icon", "logo", "line", "data"});
-		return addInfo;
 	}
 
 	public String getSelectName() {
@@ -359,9 +358,9 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 	 * Joins all values with "\n", with no leading or trailing newline. Returns "" when there are
 	 * none.
 	 */
-	private String getLinesAsString(String line) {
+	private String getLinesAsString(String typeName) {
 		String s = "";
-		java.util.List<String> lines = getTypeValues(line);
+		java.util.List<String> lines = getTypeValues(typeName);
 		if (lines.isEmpty()) {
 			return s;
 		} else {
@@ -525,8 +524,7 @@ public abstract class AbstractContentElement implements Constants, Serializable 
 			float y2 = aRow.getY();
 			// Plain Euclidean distance, e.g. (0,0) to (3,4) gives 5.0. Returns null if either
 			// element lacks a numeric x or y.
-			double distance = Math.sqrt(Math.pow((x1 - x2), 2) + Math.pow((y1 - y2), 2));
-			d = distance;
+			d = Math.sqrt(Math.pow((x1 - x2), 2) + Math.pow((y1 - y2), 2));
 		} catch (NumberFormatException e) {
 		}
 		return d;

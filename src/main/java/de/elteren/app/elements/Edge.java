@@ -25,15 +25,14 @@ public class Edge extends AbstractContentElement {
 
 	@Override
 	public Collection<String> getPossibleElementNames() {
-		Collection<String> possibleElementNames = StringUtils.toCollection(new String[]{"text", "audio", "trk",
+		return StringUtils.toCollection(new String[]{"text", "audio", "trk",
 			"poi_indoor", "poi_outdoor", "group", "Tour POI (Outdoor)", "POIs (Outdoor)"});
-		return possibleElementNames;
 	}
 
 	public double getProximityAlertRadius() {
 		Integer proxAlertRadius = getDistance();
 		// With no numeric distance, the radius defaults to 10.
-		return proxAlertRadius != null ? proxAlertRadius : 10;
+		return proxAlertRadius != null ? proxAlertRadius : HINT_PROXIMITY_ALERT_RADIUS;
 	}
 
 	public int getFromDirection() {
