@@ -223,50 +223,47 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 		for (int i=0; i<size(); i++) {
 			
 			AbstractContentElement usermap = usermaps.get(i);
-			// Despite the names, the horizontal values are latitude gaps to the view's top and
-			// bottom edges, and the vertical values are longitude gaps to its left and right
-			// edges.
-			int horizontalDistanceNW = AppUtils.getMicroDegrees(usermap.getLatitudeNW()) 
+			// The latitude gaps are to the view's top and bottom edges, the longitude gaps to its
+			// left and right edges.
+			int latitudeDistanceNW = AppUtils.getMicroDegrees(usermap.getLatitudeNW()) 
 					 				- (mapView.getMapCenter().getLatitudeE6() + mapView.getLatitudeSpan()/2);
-			int horizontalDistanceSE = AppUtils.getMicroDegrees(usermap.getLatitudeSE()) 
+			int latitudeDistanceSE = AppUtils.getMicroDegrees(usermap.getLatitudeSE()) 
 	 								- (mapView.getMapCenter().getLatitudeE6() - mapView.getLatitudeSpan()/2);
 
-			int verticalDistanceNW = AppUtils.getMicroDegrees(usermap.getLongitudeNW()) 
+			int longitudeDistanceNW = AppUtils.getMicroDegrees(usermap.getLongitudeNW()) 
 									- (mapView.getMapCenter().getLongitudeE6() - mapView.getLongitudeSpan()/2);
-			int verticalDistanceSE = AppUtils.getMicroDegrees(usermap.getLongitudeSE()) 
+			int longitudeDistanceSE = AppUtils.getMicroDegrees(usermap.getLongitudeSE()) 
 									- (mapView.getMapCenter().getLongitudeE6() + mapView.getLongitudeSpan()/2);
 					
 			// Both gaps on one axis having the same sign means the view extends past the usermap
 			// on that axis.
-			if ((horizontalDistanceNW > 0 && horizontalDistanceSE > 0)||
-					(horizontalDistanceSE < 0  && horizontalDistanceNW < 0) ||
-					(verticalDistanceSE > 0  && verticalDistanceNW > 0) ||
-					(verticalDistanceNW < 0  && verticalDistanceSE < 0)  ) {
+			if ((latitudeDistanceNW > 0 && latitudeDistanceSE > 0)||
+					(latitudeDistanceSE < 0  && latitudeDistanceNW < 0) ||
+					(longitudeDistanceSE > 0  && longitudeDistanceNW > 0) ||
+					(longitudeDistanceNW < 0  && longitudeDistanceSE < 0)  ) {
 				
-				int verticalCenter = mapView.getMapCenter().getLatitudeE6();
-				int horizontalCenter = mapView.getMapCenter().getLongitudeE6();
+				int latitudeCenter = mapView.getMapCenter().getLatitudeE6();
+				int longitudeCenter = mapView.getMapCenter().getLongitudeE6();
 				
 				// Each axis is moved only when it is past the usermap itself (same signs).
-				if ((horizontalDistanceNW > 0 && horizontalDistanceSE > 0) || (horizontalDistanceNW < 0 && horizontalDistanceSE < 0)) {
+				if ((latitudeDistanceNW > 0 && latitudeDistanceSE > 0) || (latitudeDistanceNW < 0 && latitudeDistanceSE < 0)) {
 					// The view edge is aligned with whichever usermap edge has the smaller gap.
-					if (Math.abs(horizontalDistanceNW) < Math.abs(horizontalDistanceSE)) {
-						verticalCenter = AppUtils.getMicroDegrees(usermap.getLatitudeNW()) - mapView.getLatitudeSpan()/2;
+					if (Math.abs(latitudeDistanceNW) < Math.abs(latitudeDistanceSE)) {
+						latitudeCenter = AppUtils.getMicroDegrees(usermap.getLatitudeNW()) - mapView.getLatitudeSpan()/2;
 					} else {
-						verticalCenter = AppUtils.getMicroDegrees(usermap.getLatitudeSE()) + mapView.getLatitudeSpan()/2;
+						latitudeCenter = AppUtils.getMicroDegrees(usermap.getLatitudeSE()) + mapView.getLatitudeSpan()/2;
 					}				
 				}
 	
-				if ((verticalDistanceNW > 0 && verticalDistanceSE > 0) || (verticalDistanceNW < 0 && verticalDistanceSE < 0)) {
-					if (Math.abs(verticalDistanceNW) < Math.abs(verticalDistanceSE)) {
-						horizontalCenter = AppUtils.getMicroDegrees(usermap.getLongitudeNW()) + mapView.getLongitudeSpan()/2;
+				if ((longitudeDistanceNW > 0 && longitudeDistanceSE > 0) || (longitudeDistanceNW < 0 && longitudeDistanceSE < 0)) {
+					if (Math.abs(longitudeDistanceNW) < Math.abs(longitudeDistanceSE)) {
+						longitudeCenter = AppUtils.getMicroDegrees(usermap.getLongitudeNW()) + mapView.getLongitudeSpan()/2;
 					} else {
-						horizontalCenter = AppUtils.getMicroDegrees(usermap.getLongitudeSE()) - mapView.getLongitudeSpan()/2;
+						longitudeCenter = AppUtils.getMicroDegrees(usermap.getLongitudeSE()) - mapView.getLongitudeSpan()/2;
 					}				
 				}
 						
-				// verticalCenter holds latitude and horizontalCenter holds longitude, matching
-				// GeoPoint(lat, lon).
-				GeoPoint mapCenter = new GeoPoint(verticalCenter, horizontalCenter);  
+				GeoPoint mapCenter = new GeoPoint(latitudeCenter, longitudeCenter);  
 				mapView.getController().setCenter(mapCenter);
 				// Only the first usermap needing a shift is handled. The others are checked on
 				// later draws.
