@@ -206,7 +206,7 @@ public class MapActivity extends MainActivity implements Constants {
 			//get all tours for map			
 			List<AbstractContentElement> tours = Utils.getByName(mapContent, "tour");
 								
-			long start2 = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 
 			//get all outdoor pois for map
 			List<AbstractContentElement> pois = Utils.getByName(mapContent, "poi_outdoor");
@@ -227,8 +227,8 @@ public class MapActivity extends MainActivity implements Constants {
 				}
 			}
 
-			AppUtils.log(getClass(), Log.DEBUG, "add " + pois.size() + " none tour pois to map in " + Utils.getDuration(System.currentTimeMillis()-start2));
-			start2 = System.currentTimeMillis();
+			AppUtils.log(getClass(), Log.DEBUG, "add " + pois.size() + " none tour pois to map in " + Utils.getDuration(System.currentTimeMillis()-start));
+			start = System.currentTimeMillis();
 			
 			//running through all tours
 			for (AbstractContentElement tour: tours) {
@@ -253,7 +253,7 @@ public class MapActivity extends MainActivity implements Constants {
 					}
 				}
 
-				AppUtils.log(getClass(), Log.DEBUG, "add " + tourPois.size() + " tour pois to map in " + Utils.getDuration(System.currentTimeMillis()-start2));
+				AppUtils.log(getClass(), Log.DEBUG, "add " + tourPois.size() + " tour pois to map in " + Utils.getDuration(System.currentTimeMillis()-start));
 				
 				//add polyline (track) to mapOverlay
 				mapOverlay.addTour(tour);

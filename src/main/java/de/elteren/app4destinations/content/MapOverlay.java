@@ -298,32 +298,32 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			GeoPoint edgeFrom = edgeFroms.get(i);
 			try {
 				double distance = AppUtils.getDistance(location.getPoint(), edgeFrom);
-				double distanceEdge = edge.getProximityAlertRadius();
+				double proxAlertRadius = edge.getProximityAlertRadius();
 				AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "edge: " + edge + ", distance: "
-						+ distance + ", distanceEdge: " + distanceEdge);
+						+ distance + ", proxAlertRadius: " + proxAlertRadius);
 				// The trigger margin is a quarter of the edge radius, clamped to 5..20. For
 				// example, radius 8 gives margin 5, radius 40 gives 10 (trigger under 50, re-arm
 				// beyond 100), and radius 100 gives 20.
-				double size = Math.min(Math.max(0.25 * distanceEdge, 5.0), 20.0);
-				if ((distance < 5.0 || distance < distanceEdge + size) && distance < nearestDistance && !edgeProxAlerts.contains(edge)) {
+				double margin = Math.min(Math.max(0.25 * proxAlertRadius, 5.0), 20.0);
+				if ((distance < 5.0 || distance < proxAlertRadius + margin) && distance < nearestDistance && !edgeProxAlerts.contains(edge)) {
 					int previousDirectionFromNorth = AppUtils.getFromDirection(dataProvider, null, previousLocation, dataProvider.getLocation(false));
 					int directionFromNorth = AppUtils.getFromDirection(dataProvider, null, dataProvider.getLocation(false), edgeFrom);
 					// Differences go the short way round, so 355 and 5 differ by 10.
 					int directionDiffFromNorth = Math.abs((edge.getFromDirection() - directionFromNorth + 540) % 360 - 180);
-					int directionDiffFromNorth2 = Math.abs((previousDirectionFromNorth - directionFromNorth + 540) % 360 - 180);
+					int previousDirectionDiffFromNorth = Math.abs((previousDirectionFromNorth - directionFromNorth + 540) % 360 - 180);
 					AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "edge: " + edge + ", direction: " + directionFromNorth 
-							+ ", edge.getFromDirection(): "+edge.getFromDirection()+", directionDiff: "+directionDiffFromNorth+", previousDirectionDiff: "+directionDiffFromNorth2);
+							+ ", edge.getFromDirection(): "+edge.getFromDirection()+", directionDiff: "+directionDiffFromNorth+", previousDirectionDiff: "+previousDirectionDiffFromNorth);
 					// Until the first waypoint is reached, any nearby edge counts. After that, the
 					// walking direction may differ from the previous step by less than 45 degrees,
 					// and the edge's own from-direction must be within 10 degrees of the direction
 					// towards its start.
-					if (!isFirstWaypointReached || (directionDiffFromNorth2 < 45 && directionDiffFromNorth < 10)) {
+					if (!isFirstWaypointReached || (previousDirectionDiffFromNorth < 45 && directionDiffFromNorth < 10)) {
 						isFirstWaypointReached = true;
 						nearestDistance = Math.min(nearestDistance, distance);
 						nearestEdge = edge;
 					}
 				} 
-				else if (distance > distanceEdge + size + 50) {
+				else if (distance > proxAlertRadius + margin + 50) {
 					edgeProxAlerts.remove(edge);
 				}
 				
@@ -576,31 +576,31 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	private void setStartAndFinishPoint(GeoPoint start, GeoPoint finish) {
 		ContentOverlayItem startItem;
 		ContentOverlayItem finishItem;
-		int index1 = -1; 
-		int index2 = -1;
+		int startIndex = -1; 
+		int finishIndex = -1;
 		for (int i = 0; i < size(); i++) {
 			// Only an existing non-location item at exactly the same point is reused. It is
 			// replaced by a new item that keeps its poi and flags but gets the start or finish
 			// title. Waypoints keep just the plain label.
 			if (!overlayItems.get(i).isLocation && overlayItems.get(i).getPoint().equals(start)) {
-				index1 = i;
+				startIndex = i;
 				break;
 			}
 		}
 		for (int i = 0; i < size(); i++) {
 			if (!overlayItems.get(i).isLocation && overlayItems.get(i).getPoint().equals(finish)) {
-				index2 = i;
+				finishIndex = i;
 				break;
 			}
 		}
 		// When a tour starts and ends at the same point, one shared item gets both roles. The
 		// equals check below then skips adding a second marker.
 		if (start.equals(finish)) {
-			if (index1 == -1) {
+			if (startIndex == -1) {
 				startItem = new ContentOverlayItem(start, "Start- und Zielpunkt", null);
 			}
 			else {
-				ContentOverlayItem item = overlayItems.get(index1);
+				ContentOverlayItem item = overlayItems.get(startIndex);
 				if (item.isWayPoint) {
 					startItem = new ContentOverlayItem(item.getPoint(), "Start- und Zielpunkt", item.getSnippet());
 				}
@@ -612,11 +612,11 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			finishItem = startItem;
 		}
 		else {
-			if (index1 == -1) {
+			if (startIndex == -1) {
 				startItem = new ContentOverlayItem(start, "Startpunkt", null);
 			}
 			else {
-				ContentOverlayItem item = overlayItems.get(index1);
+				ContentOverlayItem item = overlayItems.get(startIndex);
 				if (item.isWayPoint) {
 					startItem = new ContentOverlayItem(item.getPoint(), "Startpunkt", item.getSnippet());
 				}
@@ -625,11 +625,11 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				}
 				startItem.poi = item.poi; startItem.isWayPoint = item.isWayPoint; startItem.isPOI = item.isPOI; startItem.isTourPOI = item.isTourPOI;
 			}
-			if (index2 == -1) {
+			if (finishIndex == -1) {
 				finishItem = new ContentOverlayItem(finish, "Zielpunkt", null);
 			}
 			else {
-				ContentOverlayItem item = overlayItems.get(index2);
+				ContentOverlayItem item = overlayItems.get(finishIndex);
 				if (item.isWayPoint) {
 					finishItem = new ContentOverlayItem(item.getPoint(), "Zielpunkt", item.getSnippet());
 				}
@@ -641,25 +641,25 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		}
 		
 		BitmapDrawable drawable = dataProvider.getDrawable(R.drawable.startpunkt, 1.0f);
-		if (index1 == -1) {
+		if (startIndex == -1) {
 			addOverlayItem(startItem, drawable.getBitmap(), startItem.poi, false);
 			AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "add: "+startItem.getTitle());
 		}
 		else {
 			startItem.bitmap = drawable.getBitmap();
-			overlayItems.set(index1, startItem);
-			AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+startItem.getTitle()+" at index: "+index1);
+			overlayItems.set(startIndex, startItem);
+			AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+startItem.getTitle()+" at index: "+startIndex);
 		}
 		
 		if (!startItem.equals(finishItem)) {
-			if (index2 == -1) {
+			if (finishIndex == -1) {
 				addOverlayItem(finishItem, drawable.getBitmap(), finishItem.poi, false);
 				AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "add: "+finishItem.getTitle());
 			}
 			else {
 				finishItem.bitmap = drawable.getBitmap();
-				overlayItems.set(index2, finishItem);
-				AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+finishItem.getTitle()+" at index: "+index2);
+				overlayItems.set(finishIndex, finishItem);
+				AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+finishItem.getTitle()+" at index: "+finishIndex);
 			}
 		}
 	}

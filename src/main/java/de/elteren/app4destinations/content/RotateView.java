@@ -111,9 +111,9 @@ public class RotateView extends ViewGroup implements SensorEventListener{
 			final int height = c.getMeasuredHeight();
 			// Children larger than the view get negative offsets. A 1131 px child in a 480 px wide
 			// view starts at -325.
-			final int cl = (w - width) / 2;
-			final int ct2 = (h - height) / 2;
-			c.layout(cl, ct2, cl + width, ct2 + height);
+			final int left = (w - width) / 2;
+			final int top = (h - height) / 2;
+			c.layout(left, top, left + width, top + height);
 		}
 	}
 

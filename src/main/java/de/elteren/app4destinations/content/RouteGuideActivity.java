@@ -86,8 +86,8 @@ public class RouteGuideActivity extends ContentActivity {
 		frame.addView(button);
 		// pois must not be empty here; only the first POI's layout plan decides whether listeners
 		// are attached.
-		String layoutPlan_OK = pois.get(0).getLayoutPlan();
-		if (layoutPlan_OK != null) {
+		String layoutPlan = pois.get(0).getLayoutPlan();
+		if (layoutPlan != null) {
 			setImageActivityListener(iv, routeGuide, pois);
 			setImageActivityListener(button, routeGuide, pois);
 		}
@@ -261,12 +261,12 @@ public class RouteGuideActivity extends ContentActivity {
 		private Paint routePaint, dashedPaint;
 		AbstractContentElement routeguide;
 		 
-		ImageViewWithPOIAndRoute(MainActivity activity, AbstractContentElement routeguide, List<AbstractContentElement> context) {
-			super(activity, context);
+		ImageViewWithPOIAndRoute(MainActivity activity, AbstractContentElement routeguide, List<AbstractContentElement> pois) {
+			super(activity, pois);
 			// With no edges the first POI's plan is shown; otherwise the first list must hold at
 			// least one edge, whose source picks the plan.
 			if (edgeLists.isEmpty())
-				setActualTrk(context.get(0));
+				setActualTrk(pois.get(0));
 			else 
 				setActualEdge(edgeLists.get(0).get(0), routeguide);
 

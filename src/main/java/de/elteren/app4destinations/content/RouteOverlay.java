@@ -83,8 +83,8 @@ public class RouteOverlay extends route.RouteOverlay {
 			// A tap hits only if some route vertex, not a point between vertices, lies within 40
 			// pixels. metersPerPixel is Earth's circumference over screen width over 2^zoom. For
 			// example, 480 px at zoom 10 gives about 81.5 m per pixel, so 40 px is about 3.3 km.
-			for (GeoPoint tap : route.getPoints()) {
-				distance = (int) (AppUtils.getDistance(tap, gp) / metersPerPixel);
+			for (GeoPoint routePoint : route.getPoints()) {
+				distance = (int) (AppUtils.getDistance(routePoint, gp) / metersPerPixel);
 				if (distance < 40) {
 					activity.performHapticFeedback(mv, false);
 					activity.startActivity(Intent.createChooser(navigate,

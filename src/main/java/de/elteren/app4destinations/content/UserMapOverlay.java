@@ -46,11 +46,11 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 	private MainActivity activity;
 	private boolean calculateMinZoomLevel;
 	
-	public UserMapOverlay(DataProvider context, MainActivity Activity, boolean calculateMinZoomLevel) {
+	public UserMapOverlay(DataProvider dataProvider, MainActivity activity, boolean calculateMinZoomLevel) {
 		// There is no default marker; each item gets its marker from resizeBitmaps.
 		super(null);
-		this.dataProvider = context;
-		this.activity = Activity;
+		this.dataProvider = dataProvider;
+		this.activity = activity;
 		this.calculateMinZoomLevel = calculateMinZoomLevel;
 	}
 
