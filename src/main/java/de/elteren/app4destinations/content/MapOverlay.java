@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +117,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 
 	@Override
 	public void rotate(float rotationInDegrees, Matrix invertedMatrix) {
-		AppUtils.log(getClass(), Integer.valueOf(4), "---------------rotate("+rotationInDegrees+", "+invertedMatrix+")");
+		AppUtils.log(getClass(), Log.INFO, "---------------rotate("+rotationInDegrees+", "+invertedMatrix+")");
 		super.rotate(rotationInDegrees, invertedMatrix);
 		
 		// Waypoint markers are not cleared here, so they keep their original orientation, except
@@ -144,7 +145,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			for (int i = 0; i < size(); i++) {
 				ContentOverlayItem item = overlayItems.get(i);
 				if (item.isLocation) {
-					AppUtils.log(getClass(), "removeLocation()", Integer.valueOf(3), "overlayItems: "
+					AppUtils.log(getClass(), "removeLocation()", Log.DEBUG, "overlayItems: "
 							+ size() + ", remove location: " + item);
 					overlayItems.remove(item);
 					// Only one location item is kept, so the first match ends the search. Stopping
@@ -157,21 +158,21 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	}
 	
 	public void setLocation(ContentOverlayItem location, AbstractContentElement locationRow) {
-		AppUtils.log(getClass(), "setLocation()", Integer.valueOf(4), "locationRow=" + locationRow + ", location=" +location.getPoint() +", previousLocation="+previousLocation);
+		AppUtils.log(getClass(), "setLocation()", Log.INFO, "locationRow=" + locationRow + ", location=" +location.getPoint() +", previousLocation="+previousLocation);
 		location.isLocation = true;
 		// removeLocation always leaves hasLocation false, so the new location marker is always
 		// added below.
 		removeLocation();
 		if (!hasLocation) {
 			BitmapDrawable drawable = dataProvider.getDrawable(locationRow.getIcon(), 1.0f, R.drawable.marker_location);
-			AppUtils.log(getClass(), "setLocation()", Integer.valueOf(3), "overlayItems: "
+			AppUtils.log(getClass(), "setLocation()", Log.DEBUG, "overlayItems: "
 					+ size() + ", add location: " + location);
 			addOverlayItem(location, drawable.getBitmap(), null, false);
 			hasLocation = true;
 		}
 		
 		if (isNavigationMode() && !isNavigationModeStopped) {
-			AppUtils.log(getClass(), "setLocation()", Integer.valueOf(3), "setCenter to location: "+location.getPoint());
+			AppUtils.log(getClass(), "setLocation()", Log.DEBUG, "setCenter to location: "+location.getPoint());
 			mapView.getController().animateTo(location.getPoint());
 			mapView.getController().setCenter(location.getPoint());
 			
@@ -196,7 +197,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		tv.setBackgroundColor(Color.BLACK);
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppUtils.log(getClass(), Integer.valueOf(4), "-------------onClick("+v+")");
+				AppUtils.log(getClass(), Log.INFO, "-------------onClick("+v+")");
 				v.setBackgroundColor(Color.BLUE);
 				getMapView().removeView(v);
 			}
@@ -204,7 +205,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		tv.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				AppUtils.log(getClass(), Integer.valueOf(4), "-------------onTouch("+v+")");
+				AppUtils.log(getClass(), Log.INFO, "-------------onTouch("+v+")");
 				v.setBackgroundColor(Color.BLUE);
 				getMapView().removeView(v);
 				return true;
@@ -222,7 +223,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	 * This runs only in navigation mode, from setLocation.
 	 */
 	private void checkProximityAlert(final OverlayItem location) {
-		AppUtils.log(getClass(), "checkProximityAlert()", Integer.valueOf(3), "location: " + location.getPoint());
+		AppUtils.log(getClass(), "checkProximityAlert()", Log.DEBUG, "location: " + location.getPoint());
 		ContentOverlayItem nearestPOI = null;
 		double nearestDistance = Integer.MAX_VALUE;
 
@@ -232,7 +233,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				POI_Outdoor poiRow = (POI_Outdoor) poi.poi;
 				double proxAlertRadius = poiRow.getProximityAlertRadius();
 				double distance = AppUtils.getDistance(location.getPoint(), poi.getPoint());
-				AppUtils.log(getClass(), "checkProximityAlert()", Integer.valueOf(3), "POI: " + poi.getTitle() + ", proxAlertRadius: "
+				AppUtils.log(getClass(), "checkProximityAlert()", Log.DEBUG, "POI: " + poi.getTitle() + ", proxAlertRadius: "
 						+ proxAlertRadius + ", distance: " + distance);
 				// Only the nearest tour POI inside its own radius that has not yet been announced
 				// is chosen. A POI is re-armed only beyond radius + 50, so with radius 30 it
@@ -252,7 +253,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			poisProxAlert.add(nearestPOI);
 			// The index is taken when the dialog is built, and the Yes button uses it later.
 			final int index = overlayItems.indexOf(nearestPOI);
-			AppUtils.log(getClass(), "checkProximityAlert()", Integer.valueOf(4), "notification für POI: "
+			AppUtils.log(getClass(), "checkProximityAlert()", Log.INFO, "notification für POI: "
 					+ nearestPOI.getTitle() + ", distance: " + nearestDistance);
 			dataProvider.doNotification();
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -287,7 +288,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	}
 
 	private boolean checkEdgeHint(final OverlayItem location) {
-		AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "location: " + location + ", edgeFroms: "
+		AppUtils.log(getClass(), "checkEdgeHint()", Log.DEBUG, "location: " + location + ", edgeFroms: "
 				+ edgeFroms.size());
 		Edge nearestEdge = null;
 		double nearestDistance = Integer.MAX_VALUE;
@@ -299,7 +300,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			try {
 				double distance = AppUtils.getDistance(location.getPoint(), edgeFrom);
 				double proxAlertRadius = edge.getProximityAlertRadius();
-				AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "edge: " + edge + ", distance: "
+				AppUtils.log(getClass(), "checkEdgeHint()", Log.DEBUG, "edge: " + edge + ", distance: "
 						+ distance + ", proxAlertRadius: " + proxAlertRadius);
 				// The trigger margin is a quarter of the edge radius, clamped to 5..20. For
 				// example, radius 8 gives margin 5, radius 40 gives 10 (trigger under 50, re-arm
@@ -311,7 +312,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 					// Differences go the short way round, so 355 and 5 differ by 10.
 					int directionDiffFromNorth = Math.abs((edge.getFromDirection() - directionFromNorth + 540) % 360 - 180);
 					int previousDirectionDiffFromNorth = Math.abs((previousDirectionFromNorth - directionFromNorth + 540) % 360 - 180);
-					AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(3), "edge: " + edge + ", direction: " + directionFromNorth 
+					AppUtils.log(getClass(), "checkEdgeHint()", Log.DEBUG, "edge: " + edge + ", direction: " + directionFromNorth 
 							+ ", edge.getFromDirection(): "+edge.getFromDirection()+", directionDiff: "+directionDiffFromNorth+", previousDirectionDiff: "+previousDirectionDiffFromNorth);
 					// Until the first waypoint is reached, any nearby edge counts. After that, the
 					// walking direction may differ from the previous step by less than 45 degrees,
@@ -334,7 +335,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				}
 			}
 			catch (Exception e) {
-				AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(6), "cannot calculate distance to edge: "+edge, e);
+				AppUtils.log(getClass(), "checkEdgeHint()", Log.ERROR, "cannot calculate distance to edge: "+edge, e);
 			}
 		}
 
@@ -344,7 +345,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		
 		if (nearestEdge != null) {
 			edgeProxAlerts.add(nearestEdge);
-			AppUtils.log(getClass(), "checkEdgeHint()", Integer.valueOf(4), "notification für edge: "
+			AppUtils.log(getClass(), "checkEdgeHint()", Log.INFO, "notification für edge: "
 					+ nearestEdge + ", distance: " + nearestDistance);
 			updateHintLayout(nearestEdge);
 			previousEdge = nearestEdge;
@@ -464,7 +465,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		
 		List<AbstractContentElement> trackPts = new ArrayList<AbstractContentElement>();
 		List<AbstractContentElement> tracks = Utils.getByName(dataProvider.get(tour, null), "trk");
-		AppUtils.log(getClass(), "addTour()", Integer.valueOf(3), "tour has "+tracks.size()+" tracks");
+		AppUtils.log(getClass(), "addTour()", Log.DEBUG, "tour has "+tracks.size()+" tracks");
 		
 		if (!tracks.isEmpty()) {
 			long start = System.currentTimeMillis();
@@ -476,7 +477,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 					trackPts.add(track);
 				}
 			}
-			AppUtils.log(getClass(), "addTour()", Integer.valueOf(3), "found " + trackPts.size() + " trackPts in " + Utils.getDuration(System.currentTimeMillis()-start));
+			AppUtils.log(getClass(), "addTour()", Log.DEBUG, "found " + trackPts.size() + " trackPts in " + Utils.getDuration(System.currentTimeMillis()-start));
 			
 			start = System.currentTimeMillis();
 			List<GeoPoint[]> tourPoints = new ArrayList<GeoPoint[]>();
@@ -499,7 +500,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				tours.add(tourPoints);
 				setStartAndFinishPoint(tourPoints.get(0)[0], tourPoints.get(tourPoints.size()-1)[1]); 
 			}
-			AppUtils.log(getClass(), "addTour()", Integer.valueOf(3), "add " + tourPoints.size() + " tourPoints to tour in "+Utils.getDuration(System.currentTimeMillis()-start));
+			AppUtils.log(getClass(), "addTour()", Log.DEBUG, "add " + tourPoints.size() + " tourPoints to tour in "+Utils.getDuration(System.currentTimeMillis()-start));
 		}
 		
 		List<AbstractContentElement> edges = Utils.getByName(dataProvider.get(tour, null), "edge");
@@ -550,7 +551,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				tours.add(tourPoints);
 				setStartAndFinishPoint(tourPoints.get(0)[0], tourPoints.get(tourPoints.size()-1)[1]); 
 			}
-			AppUtils.log(getClass(), "addTour()", Integer.valueOf(3), "add " + tourPoints.size() + " tourPoints to map in "+Utils.getDuration(System.currentTimeMillis()-start));
+			AppUtils.log(getClass(), "addTour()", Log.DEBUG, "add " + tourPoints.size() + " tourPoints to map in "+Utils.getDuration(System.currentTimeMillis()-start));
 			this.edgeFroms.addAll(edgeFroms);
 			this.edges.addAll(edges);
 			if (isNavigationMode()) {
@@ -643,29 +644,29 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		BitmapDrawable drawable = dataProvider.getDrawable(R.drawable.startpunkt, 1.0f);
 		if (startIndex == -1) {
 			addOverlayItem(startItem, drawable.getBitmap(), startItem.poi, false);
-			AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "add: "+startItem.getTitle());
+			AppUtils.log(getClass(), "setStartAndFinishPoint()", Log.INFO, "add: "+startItem.getTitle());
 		}
 		else {
 			startItem.bitmap = drawable.getBitmap();
 			overlayItems.set(startIndex, startItem);
-			AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+startItem.getTitle()+" at index: "+startIndex);
+			AppUtils.log(getClass(), "setStartAndFinishPoint()", Log.INFO, "set: "+startItem.getTitle()+" at index: "+startIndex);
 		}
 		
 		if (!startItem.equals(finishItem)) {
 			if (finishIndex == -1) {
 				addOverlayItem(finishItem, drawable.getBitmap(), finishItem.poi, false);
-				AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "add: "+finishItem.getTitle());
+				AppUtils.log(getClass(), "setStartAndFinishPoint()", Log.INFO, "add: "+finishItem.getTitle());
 			}
 			else {
 				finishItem.bitmap = drawable.getBitmap();
 				overlayItems.set(finishIndex, finishItem);
-				AppUtils.log(getClass(), "setStartAndFinishPoint()", Integer.valueOf(4), "set: "+finishItem.getTitle()+" at index: "+finishIndex);
+				AppUtils.log(getClass(), "setStartAndFinishPoint()", Log.INFO, "set: "+finishItem.getTitle()+" at index: "+finishIndex);
 			}
 		}
 	}
 
 	private void addTourHint(AbstractContentElement edge, GeoPoint fromPoint) {
-		AppUtils.log(getClass(), "addTourHint(" + edge.getIcon() + ")", Integer.valueOf(3));
+		AppUtils.log(getClass(), "addTourHint(" + edge.getIcon() + ")", Log.DEBUG);
 		BitmapDrawable drawable = dataProvider.getDrawable(edge.getIcon(), 0.6f, R.drawable.achtung_aktiv);
 		ContentOverlayItem item = new ContentOverlayItem(fromPoint, "Wegpunkt " + edge.getId(), "hier klicken um Hinweis anzuzeigen");
 		item.setMarker(boundCenter(drawable));
@@ -674,7 +675,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	}
 
 	private void removeTourHint(AbstractContentElement edge, GeoPoint fromPoint) {
-		AppUtils.log(getClass(), "removeTourHint(" + edge.getIcon() + ")", Integer.valueOf(3));
+		AppUtils.log(getClass(), "removeTourHint(" + edge.getIcon() + ")", Log.DEBUG);
 		for (int i = 0; i < size(); i++) {
 			ContentOverlayItem item = overlayItems.get(i);
 			// This removes every item whose poi is this edge.
@@ -685,7 +686,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	}
 
 	protected void onTap(final ContentOverlayItem item) {
-		AppUtils.log(getClass(), "onTap()", Integer.valueOf(3), "item: " + item);
+		AppUtils.log(getClass(), "onTap()", Log.DEBUG, "item: " + item);
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -693,7 +694,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				// the list may change in between. An item that has been removed by then is
 				// ignored.
 				int index = overlayItems.indexOf(item);
-				AppUtils.log(MapOverlay.class, "onTap()", Integer.valueOf(3), "index: " + index + ", point: "
+				AppUtils.log(MapOverlay.class, "onTap()", Log.DEBUG, "index: " + index + ", point: "
 						+ item.getPoint() + ", poi: " + item.poi);
 				if (index > -1) {
 					MapOverlay.this.onTap(index);
@@ -784,7 +785,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 				}
 			}
 			catch (Exception e) {
-				AppUtils.log(getClass(), Integer.valueOf(6), "cannot draw tour "+tour, e);
+				AppUtils.log(getClass(), Log.ERROR, "cannot draw tour "+tour, e);
 			}
 		}
 
@@ -793,7 +794,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			Paint paint = routePaints.get(i);
 			for (int j = 1; j < route.size(); j++) {
 				drawLine(canvas, mapView, route.get(j-1), route.get(j), paint);
-				AppUtils.log(getClass(), Integer.valueOf(3), "draw "+j+". route line from: "+route.get(j-1)+" to "+route.get(j));
+				AppUtils.log(getClass(), Log.DEBUG, "draw "+j+". route line from: "+route.get(j-1)+" to "+route.get(j));
 			}
 		}
 
@@ -802,13 +803,13 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			try {
 				super.draw(canvas, mapView, shadow);
 				if (total > 1) {
-					AppUtils.log(getClass(), "draw()", Integer.valueOf(5), "beim "+total+". Mal hats endlich geklappt, size(): "+size());
+					AppUtils.log(getClass(), "draw()", Log.WARN, "beim "+total+". Mal hats endlich geklappt, size(): "+size());
 				}
 				return false;
 			}
 			catch (Throwable e) {
 				if (total > 100) {
-					AppUtils.log(getClass(), "draw()", Integer.valueOf(6), "cannot draw, aborting after "+total+" tries, size(): "+size(), e);
+					AppUtils.log(getClass(), "draw()", Log.ERROR, "cannot draw, aborting after "+total+" tries, size(): "+size(), e);
 					return false;
 				}
 				else {
@@ -833,7 +834,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 	}
 
 	private void setMinZoomLevel4Navigation(MapView mapView) {
-		AppUtils.log(getClass(), "setMinZoomLevel4Navigation()", Integer.valueOf(4), "initial zoomLevel: "+mapView.getZoomLevel()+", tours.size(): "+tours.size());
+		AppUtils.log(getClass(), "setMinZoomLevel4Navigation()", Log.INFO, "initial zoomLevel: "+mapView.getZoomLevel()+", tours.size(): "+tours.size());
 		
 		// setMinZoomLevel4Map() as default
 		if (dataProvider.getLocation(false) == null) {
@@ -906,12 +907,12 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		
 		MapController mapController = mapView.getController();
 		mapController.setZoom(zoomLevel);
-		AppUtils.log(getClass(), "setMinZoomLevel4Navigation()", Integer.valueOf(4), "set minZoomLevel: "+zoomLevel);
+		AppUtils.log(getClass(), "setMinZoomLevel4Navigation()", Log.INFO, "set minZoomLevel: "+zoomLevel);
 	}
 
 	private void setMinZoomLevel4Map(MapView mapView) {
 		int minZoomLevel = mapView.getZoomLevel();
-		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Integer.valueOf(4), "initial zoomLevel: "+minZoomLevel);
+		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Log.INFO, "initial zoomLevel: "+minZoomLevel);
 		int maxLati = Integer.MIN_VALUE;
 		int minLati = Integer.MAX_VALUE;
 		int minLong = Integer.MAX_VALUE;
@@ -932,7 +933,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			maxLong = Math.max(maxLong, item.getPoint().getLongitudeE6());
 		}
 		
-		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Integer.valueOf(3), "north: "+maxLati+", south: "+minLati+", west: "+minLong+", east: "+maxLong);
+		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Log.DEBUG, "north: "+maxLati+", south: "+minLati+", west: "+minLong+", east: "+maxLong);
 		float longSpan = (maxLong - minLong);
 		float latiSpan = (maxLati - minLati);
 		float longSpanFull = mapView.getLongitudeSpan();
@@ -964,7 +965,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		
 		MapController mapController = mapView.getController();
 		mapController.setZoom(minZoomLevel);
-		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Integer.valueOf(4), "set minZoomLevel: "+minZoomLevel);
+		AppUtils.log(getClass(), "setMinZoomLevel4Map()", Log.INFO, "set minZoomLevel: "+minZoomLevel);
 	}
 
 	public GeoPoint getCenterPoint() {
@@ -999,13 +1000,13 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 			populate();
 		}
 		catch (Exception e) {
-			AppUtils.log(getClass(), "doPopulate()", Integer.valueOf(6), "cannot populate", e);
+			AppUtils.log(getClass(), "doPopulate()", Log.ERROR, "cannot populate", e);
 		}
 		try {
 			mapView.getController().animateTo(mapView.getMapCenter());
 		}
 		catch (Exception e) {
-			AppUtils.log(getClass(), "doPopulate()", Integer.valueOf(6), "cannot animateTo", e);
+			AppUtils.log(getClass(), "doPopulate()", Log.ERROR, "cannot animateTo", e);
 		}
 	}
 }
