@@ -126,7 +126,7 @@ public abstract class BalloonItemizedOverlay2<Item extends OverlayItem> extends 
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.println(Log.INFO, "App4Destinations", getClass().getSimpleName() + ": " + "-------------BalloonItemizedOverlay.onTouch(), v: " + v.getId() + ", event: " + event);
 				
-				View mainLayout = (View) ((View)v.getParent()).findViewById(R.id.balloon_main_layout);
+				View mainLayout = ((View)v.getParent()).findViewById(R.id.balloon_main_layout);
 				Drawable bg = mainLayout.getBackground(); 
 				// Returning true for ACTION_DOWN is what lets this listener receive the matching
 				// ACTION_UP. The pressed state is set by hand on the main layout's background, so

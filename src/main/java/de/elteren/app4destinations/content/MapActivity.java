@@ -374,8 +374,8 @@ public class MapActivity extends MainActivity implements Constants {
 		for (List<DefaultWeightedEdge> dwes: edgeLists) {
 			for (int i=0; i<dwes.size(); i++) {
 				DefaultWeightedEdge dwe = dwes.get(i);
-				AbstractContentElement source = (AbstractContentElement)getDirectedGraph(routeguide).getEdgeSource(dwe);
-				AbstractContentElement target = (AbstractContentElement)getDirectedGraph(routeguide).getEdgeTarget(dwe);
+				AbstractContentElement source = getDirectedGraph(routeguide).getEdgeSource(dwe);
+				AbstractContentElement target = getDirectedGraph(routeguide).getEdgeTarget(dwe);
 				if (i == 0) tour.addElement(new Track(null, source.getLongitude(), source.getLatitude()));
 				tour.addElement(new Track(null, target.getLongitude(), target.getLatitude()));
 			}

@@ -228,7 +228,7 @@ public class MapOverlay extends BalloonItemizedOverlay2<OverlayItem> implements 
 		double nearestDistance = Integer.MAX_VALUE;
 
 		for (int i = 0; i < size(); i++) {
-			ContentOverlayItem poi = (ContentOverlayItem) overlayItems.get(i);
+			ContentOverlayItem poi = overlayItems.get(i);
 			if (poi.isTourPOI) {
 				POI_Outdoor poiRow = (POI_Outdoor) poi.poi;
 				double proxAlertRadius = poiRow.getProximityAlertRadius();

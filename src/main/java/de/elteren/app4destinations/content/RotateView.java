@@ -50,7 +50,7 @@ public class RotateView extends ViewGroup implements SensorEventListener{
 			// Readings of exactly 0 and changes of 2 or less are ignored to limit redraws. No
 			// wrap-around is applied, so 359 to 1 counts as a change of 358.
 			if (event.values[0] != 0 && Math.abs(mHeading - event.values[0]) > 2) {
-				mHeading = (float) event.values[0];
+				mHeading = event.values[0];
 				invalidate();
 				// mapView must be assigned before sensor events arrive. mHeading is read when the
 				// runnable runs, so overlays get the latest heading.

@@ -296,7 +296,7 @@ public class RouteGuideActivity extends ContentActivity {
 		}
 		
 		private void setActualEdge(DefaultWeightedEdge edge, AbstractContentElement routeGuide) {
-			AbstractContentElement fromTrk = (AbstractContentElement) getDirectedGraph(routeGuide).getEdgeSource(edge);
+			AbstractContentElement fromTrk = getDirectedGraph(routeGuide).getEdgeSource(edge);
 			setActualTrk(fromTrk);
 		}
 		
@@ -306,8 +306,8 @@ public class RouteGuideActivity extends ContentActivity {
 			for (List<DefaultWeightedEdge> edges: edgeLists) {
 				for (int i=0; i < edges.size(); i++) {
 					DefaultWeightedEdge dwe = edges.get(i);
-					AbstractContentElement fromTrk = (AbstractContentElement) getDirectedGraph(routeguide).getEdgeSource(dwe);
-					AbstractContentElement toTrk = (AbstractContentElement) getDirectedGraph(routeguide).getEdgeTarget(dwe);
+					AbstractContentElement fromTrk = getDirectedGraph(routeguide).getEdgeSource(dwe);
+					AbstractContentElement toTrk = getDirectedGraph(routeguide).getEdgeTarget(dwe);
 					// edges leading to or from another layout plan are drawn dashed, edges not touching the current plan are skipped
 					boolean dashed = false;
 					try {

@@ -160,8 +160,8 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 				AppUtils.log(getClass(), LOG_ZOOM, "resize Bitmap to fit mapView.getZoomLevel(): " + mapView.getZoomLevel());
 
 				// calculate the destination size of the resized bitmap
-				double bitmapWidth = ((double)mapView.getWidth() / (double)mapView.getLongitudeSpan() * 1e6 * (double)usermap.getLongitudeSpan());
-				double bitmapHeight = ((double)mapView.getHeight() / (double)mapView.getLatitudeSpan() * 1e6 * (double)usermap.getLatitudeSpan());						
+				double bitmapWidth = ((double)mapView.getWidth() / mapView.getLongitudeSpan() * 1e6 * usermap.getLongitudeSpan());
+				double bitmapHeight = ((double)mapView.getHeight() / mapView.getLatitudeSpan() * 1e6 * usermap.getLatitudeSpan());						
 				
 				// scaleFactor serves only as part of the cache key.
 				double scaleFactor = Math.min(bitmap.getWidth() / bitmapWidth, bitmap.getHeight() / bitmapHeight);
@@ -183,7 +183,7 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 							DataProvider.imageCache.put(usermap.getData() + "_" + scaleFactor, resizedBitmap);
 						} 
 						Drawable overlayDrawable = new BitmapDrawable(resizedBitmap);
-						resizedDrawables.add((Drawable)boundCenter(overlayDrawable));
+						resizedDrawables.add(boundCenter(overlayDrawable));
 						break;
 					} catch (OutOfMemoryError e) {
 						tries++;
