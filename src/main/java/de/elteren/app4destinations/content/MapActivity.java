@@ -358,8 +358,7 @@ public class MapActivity extends MainActivity implements Constants {
 		});
 		
 		//create new map with tour path
-		Map map = createMapWithTour(routeguide);
-		return map;
+		return createMapWithTour(routeguide);
 	}
 
 	/**

@@ -349,8 +349,7 @@ public class RouteGuideActivity extends ContentActivity {
 		 */
 		protected boolean hasSameLayoutPlan(AbstractContentElement trk1, AbstractContentElement trk2) {
 			if (trk1 != null && trk1.getLayoutPlan() != null) {
-				boolean hasSameLayoutPlan = trk1.getLayoutPlan().equals(trk2.getLayoutPlan());
-				return hasSameLayoutPlan;
+				return trk1.getLayoutPlan().equals(trk2.getLayoutPlan());
 			}
 			else
 				return false;
