@@ -187,9 +187,9 @@ public class UserMapOverlay extends ItemizedOverlay<OverlayItem> implements Cons
 						break;
 					} catch (OutOfMemoryError e) {
 						tries++;
-						// tries is at least 1 here, so the first OutOfMemoryError caps zoom one
-						// level below the current one and ends the method.
-						if (tries > 0) {
+						// tries is at least 1 here and OOM_TRYS is 0, so the first OutOfMemoryError
+						// caps zoom one level below the current one and ends the method.
+						if (tries > OOM_TRYS) {
 							// set maximal zoom level to avoid next OutOfMemoryError at this zoom level
 							AppUtils.log(getClass(), Log.ERROR, "resizeBitmaps(): " + e.getClass() + ": " + e.getMessage() + ", abort zoom");
 							maxZoomLevel = mapView.getZoomLevel() - 1;
