@@ -86,8 +86,8 @@ public class RouteGuideActivity extends ContentActivity {
 		frame.addView(button);
 		// pois must not be empty here; only the first POI's layout plan decides whether listeners
 		// are attached.
-		String layoutPlan_OK = pois.get(0).getLayoutPlan();
-		if (layoutPlan_OK != null) {
+		String layoutPlan = pois.get(0).getLayoutPlan();
+		if (layoutPlan != null) {
 			setImageActivityListener(iv, routeGuide, pois);
 			setImageActivityListener(button, routeGuide, pois);
 		}
@@ -261,12 +261,12 @@ public class RouteGuideActivity extends ContentActivity {
 		private Paint routePaint, dashedPaint;
 		AbstractContentElement routeguide;
 		 
-		ImageViewWithPOIAndRoute(MainActivity activity, AbstractContentElement routeguide, List<AbstractContentElement> context) {
-			super(activity, context);
+		ImageViewWithPOIAndRoute(MainActivity activity, AbstractContentElement routeguide, List<AbstractContentElement> pois) {
+			super(activity, pois);
 			// With no edges the first POI's plan is shown; otherwise the first list must hold at
 			// least one edge, whose source picks the plan.
 			if (edgeLists.isEmpty())
-				setActualTrk(context.get(0));
+				setActualTrk(pois.get(0));
 			else 
 				setActualEdge(edgeLists.get(0).get(0), routeguide);
 
@@ -296,7 +296,7 @@ public class RouteGuideActivity extends ContentActivity {
 		}
 		
 		private void setActualEdge(DefaultWeightedEdge edge, AbstractContentElement routeGuide) {
-			AbstractContentElement fromTrk = (AbstractContentElement) getDirectedGraph(routeGuide).getEdgeSource(edge);
+			AbstractContentElement fromTrk = getDirectedGraph(routeGuide).getEdgeSource(edge);
 			setActualTrk(fromTrk);
 		}
 		
@@ -306,8 +306,8 @@ public class RouteGuideActivity extends ContentActivity {
 			for (List<DefaultWeightedEdge> edges: edgeLists) {
 				for (int i=0; i < edges.size(); i++) {
 					DefaultWeightedEdge dwe = edges.get(i);
-					AbstractContentElement fromTrk = (AbstractContentElement) getDirectedGraph(routeguide).getEdgeSource(dwe);
-					AbstractContentElement toTrk = (AbstractContentElement) getDirectedGraph(routeguide).getEdgeTarget(dwe);
+					AbstractContentElement fromTrk = getDirectedGraph(routeguide).getEdgeSource(dwe);
+					AbstractContentElement toTrk = getDirectedGraph(routeguide).getEdgeTarget(dwe);
 					// edges leading to or from another layout plan are drawn dashed, edges not touching the current plan are skipped
 					boolean dashed = false;
 					try {
@@ -349,8 +349,7 @@ public class RouteGuideActivity extends ContentActivity {
 		 */
 		protected boolean hasSameLayoutPlan(AbstractContentElement trk1, AbstractContentElement trk2) {
 			if (trk1 != null && trk1.getLayoutPlan() != null) {
-				boolean hasSameLayoutPlan = trk1.getLayoutPlan().equals(trk2.getLayoutPlan());
-				return hasSameLayoutPlan;
+				return trk1.getLayoutPlan().equals(trk2.getLayoutPlan());
 			}
 			else
 				return false;
