@@ -311,20 +311,20 @@ public class DataProvider implements Constants {
 	private void setIsDebugVersion() {
 		// check if this application is signed with a known signature
 		try {
-			boolean v1 = false;
+			boolean isKnownSignature = false;
 			Signature[] sigs = packageManager.getPackageInfo(actualActivity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
 			for (int i = 0; i < sigs.length; i++) {
 				AppUtils.log(getClass(), "setIsDebugVersion()", Log.DEBUG, "signatures[" + i + "].hashCode(): " + sigs[i].hashCode());
 				if (sigs[i].hashCode() == 683288257) {
-					v1 = true;
+					isKnownSignature = true;
 					break;
 				} 
 			}
-			boolean v2 = false;
-			if (v1 != v2) {
-				AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "v1: " + v1 + ", v2: " + v2);
+			boolean isDebugEnabled = false;
+			if (isKnownSignature != isDebugEnabled) {
+				AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "isKnownSignature: " + isKnownSignature + ", isDebugEnabled: " + isDebugEnabled);
 			}
-			isDebugVersion = v1 && v2;
+			isDebugVersion = isKnownSignature && isDebugEnabled;
 		} catch (Exception e) {
 			AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "cannot determine if we have a debug version", e);
 			isDebugVersion = false;
