@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -416,22 +417,22 @@ public class DataProvider implements Constants {
 		// imageWidth and iconWidth are original image sizes of the density type
 		densityDpi = metrics.densityDpi;
 		switch (densityDpi) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             densityType = densities[0];		// low-density screen
             imageWidth = 240;
             iconWidth = 48;
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
 			densityType = densities[1];		// medium-density screen
 			imageWidth = 320;
 			iconWidth = 64;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			densityType = densities[2];  // high-density screen
 			imageWidth = 480;
 			iconWidth = 96;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			densityType = densities[3];  // extra-high-density screen
 			imageWidth = 640;
 			iconWidth = 128;
@@ -1731,15 +1732,15 @@ public class DataProvider implements Constants {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			String statusText = " (?)";
 			switch (status) {
-				case 0: {
+				case LocationProvider.OUT_OF_SERVICE: {
 					statusText = " (OUT_OF_SERVICE)";
 				}
 				break;
-				case 1: {
+				case LocationProvider.TEMPORARILY_UNAVAILABLE: {
 					statusText = " (TEMPORARILY_UNAVAILABLE)";
 				}
 				break;
-				case 2: {
+				case LocationProvider.AVAILABLE: {
 					statusText = " (AVAILABLE)";
 				}
 				break;
