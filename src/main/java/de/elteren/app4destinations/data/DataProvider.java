@@ -1043,7 +1043,7 @@ public class DataProvider implements Constants {
 				} catch (Exception e) {
 					AppUtils.log(getClass(), Log.ERROR, "cannot read " + app_url + "preferences.xml", e);
 				}
-				nextCMSOnlineCheck = System.currentTimeMillis() + 60000;
+				nextCMSOnlineCheck = System.currentTimeMillis() + CMS_ONLINE_CHECK_INTERVAL;
 			}
 		}
 		return isCMSOnline;
@@ -1184,7 +1184,7 @@ public class DataProvider implements Constants {
 					// wait a moment
 					scale++;
 					try {
-						Thread.sleep(count * 250);
+						Thread.sleep(count * OOM_WAIT);
 					} catch (Exception e2) {
 					}
 				}
@@ -1219,7 +1219,7 @@ public class DataProvider implements Constants {
                     imageCache.put(String.valueOf(resourceId), bitmap);
 					break;
 				} catch (OutOfMemoryError e) {
-					if (++count > 0) {
+					if (++count > OOM_TRYS) {
 						AppUtils.log(getClass(), Log.ERROR, "getBitmap(" + resourceId + "): " + count + ". try to create bitmap with scale=" + scale + " failed because " + e.getClass() + ": " + e.getMessage());
 						// fall back to a transparent bitmap
 						if (resourceId != R.drawable.transparent_1px) {
@@ -1235,7 +1235,7 @@ public class DataProvider implements Constants {
 					// wait a moment
 					scale++;
 					try {
-						Thread.sleep(count * 250);
+						Thread.sleep(count * OOM_WAIT);
 					} catch (Exception e2) {}
 				}
 			} while (true);
@@ -1336,13 +1336,13 @@ public class DataProvider implements Constants {
 						}
 						break;
 					} catch (OutOfMemoryError e) {
-						if (++count > 0) {					
+						if (++count > OOM_TRYS) {					
 							AppUtils.log(getClass(), Log.WARN, "resizeBitmap(): " + count + ". try failed because " + e.getClass() + ": " + e.getMessage());
 							break;
 						} 
 						// wait a moment
 						try {
-							Thread.sleep(count * 250);
+							Thread.sleep(count * OOM_WAIT);
 						} catch (Exception e2) {
 						}
 					}
@@ -1562,7 +1562,7 @@ public class DataProvider implements Constants {
 		for (Note dateNote : allDateNotes) {
 			if (dateNote.isEnabled()) {
 				long time = dateNote.getDate().getTime() - new Date().getTime();
-				time -= 10 * 60 * 1000; // 10 min before
+				time -= REMINDER_TIME; // 10 min before
 				if (time < 0) {
 					time = 0;
 				}

@@ -350,7 +350,7 @@ public class ViewCache implements Constants {
 					public void run() {
 						customCache.remove(row.row);
 					}
-				}, 60000 * 5);
+				}, READ_NEXTBIKE_INTERVAL);
 			}
 		});
 		final String customFinal = custom;
@@ -421,7 +421,7 @@ public class ViewCache implements Constants {
 						public void run() {
 							stationsNrn.clear();
 						}
-					}, 60000 * 5);
+					}, READ_NEXTBIKE_INTERVAL);
 				}
 			});
 		} catch (Exception e) {
