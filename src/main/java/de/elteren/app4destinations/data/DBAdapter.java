@@ -200,12 +200,12 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 			if (cursor.moveToFirst()) {
 			
 				do {
-			    	AbstractContentElement tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
-			    	for(Type tmp : getTypes(tmpElement.getId(), language)) {
-			    		tmpElement.addChild(tmp);
+			    	AbstractContentElement element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+			    	for(Type type : getTypes(element.getId(), language)) {
+			    		element.addChild(type);
 			    	}
 			    	
-			    	result.add(tmpElement);
+			    	result.add(element);
 	
 	            } while (cursor.moveToNext());
 			}
@@ -276,26 +276,26 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 		try {
 			
 			cursor = getCursor(QueryGenerator.getLoadContentElementsTypesQuery(parentId, targetId, language));
-			AbstractContentElement tmpElement = null;
+			AbstractContentElement element = null;
 			
 			if (cursor.moveToFirst()) {
 			
 				do {
 					
-					if (tmpElement == null) {
+					if (element == null) {
 						
-				    	tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+				    	element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
 					}
-					else if(!tmpElement.getId().equals(cursor.getInt(0))) {
+					else if(!element.getId().equals(cursor.getInt(0))) {
 						
-						result.add(tmpElement);
-				    	tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+						result.add(element);
+				    	element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
 					}
 					
 			        if(!cursor.isNull(2)) {
 			        	
 			        	Type tmpType = new Type(cursor.getInt(2), cursor.getString(3), null, null, Html.fromHtml(cursor.getString(4)).toString());
-			        	tmpElement.addChild(tmpType);
+			        	element.addChild(tmpType);
 			        }
 			        else {
 			        	
@@ -305,8 +305,8 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	            } while (cursor.moveToNext());
 			}
 			
-			if(tmpElement != null) {
-	    		result.add(tmpElement);
+			if(element != null) {
+	    		result.add(element);
 			}
 		}
 		finally {
