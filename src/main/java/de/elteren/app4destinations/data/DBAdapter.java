@@ -245,8 +245,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 		    	
 		        do {
 		
-		        	Type tmpType = new Type(cursor.getInt(0), cursor.getString(1), null, null, Html.fromHtml(cursor.getString(2)).toString());
-		        	types.add(tmpType);
+		        	types.add(new Type(cursor.getInt(0), cursor.getString(1), null, null, Html.fromHtml(cursor.getString(2)).toString()));
 		    	    
 		        } while (cursor.moveToNext());
 		    }
@@ -294,8 +293,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 					
 			        if(!cursor.isNull(2)) {
 			        	
-			        	Type tmpType = new Type(cursor.getInt(2), cursor.getString(3), null, null, Html.fromHtml(cursor.getString(4)).toString());
-			        	element.addChild(tmpType);
+			        	element.addChild(new Type(cursor.getInt(2), cursor.getString(3), null, null, Html.fromHtml(cursor.getString(4)).toString()));
 			        }
 			        else {
 			        	
@@ -332,9 +330,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	    String[] selectionArgs = queryParams_.toArray(queryParamsArray);
 	    
 	    AppUtils.log(getClass(), "getCursor(" + StringUtils.toString(selectionArgs) + ")", Log.DEBUG, query);
-        Cursor cursor = db.rawQuery(query, selectionArgs);
- 
-        return cursor;
+        return db.rawQuery(query, selectionArgs);
 	}
 	
 	/**

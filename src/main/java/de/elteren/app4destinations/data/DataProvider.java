@@ -548,8 +548,7 @@ public class DataProvider implements Constants {
 	}
 	
 	public String getPref(String key) {
-		String value = this.preferences.getString(key, null); // null as default value
-		return value;
+		return this.preferences.getString(key, null); // null as default value
 	}
 
 	public Map<String, String> getPrefs(String keyPraefix) {
@@ -1281,8 +1280,7 @@ public class DataProvider implements Constants {
 	private BitmapDrawable getDrawable(String imageName, float resizeScale) throws Exception {
 		Bitmap bitmap = getBitmap(imageName);
 		bitmap = resizeBitmap(bitmap, getResizeScale() * resizeScale, imageName);
-		BitmapDrawable bd = new BitmapDrawable(bitmap);
-		return bd;
+		return new BitmapDrawable(bitmap);
 	}
 
 	/**
@@ -1310,8 +1308,7 @@ public class DataProvider implements Constants {
 		} else {
 			bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		}
-		BitmapDrawable bd = new BitmapDrawable(bitmap);
-		return bd;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public Bitmap resizeBitmap(Bitmap bitmap, float resizeScale, String imageName) {

@@ -187,14 +187,13 @@ public class ViewCache implements Constants {
 	}
 	
 	private void setImage(final ImageRow imageRow) {
-		float unitScale = 1f;
 		final float resizeScale;
 		final String name = imageRow.row.getIcon() == null ? imageRow.row.getImage() : imageRow.row.getIcon();
 		try {
 			final BitmapDrawable d = imageRow.activity.getDataProvider().getDrawable(name, 1, R.drawable.transparent);
 			// Images narrower than the frame keep their size. Wider ones are scaled to the frame
 			// width with aspect kept, so 800x600 in a 240 frame becomes 240x180.
-			resizeScale = d.getIntrinsicWidth() < imageRow.frameWidth ? unitScale : (float)imageRow.frameWidth / (float)d.getIntrinsicWidth();
+			resizeScale = d.getIntrinsicWidth() < imageRow.frameWidth ? 1f : (float)imageRow.frameWidth / (float)d.getIntrinsicWidth();
 			imageRow.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
