@@ -42,7 +42,7 @@ public class GoogleParser implements Parser {
 	public Route parse() {
 		Route route = new Route();
 		try {
-			JSONObject json = new JSONObject(NetUtils.getString(HttpReader.getConnection(feedUrl)));
+			JSONObject json = new JSONObject(NetUtils.getString(HttpReader.openStream(feedUrl)));
 			if ("OK".equals(json.getString("status"))) {
 				String polyline = json.getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline")
 						.getString("points");

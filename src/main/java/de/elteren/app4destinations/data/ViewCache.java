@@ -403,7 +403,7 @@ public class ViewCache implements Constants {
 		String resp = null;
 		try {
 			String url = "http://nextbike.net/maps/nextbike-live.xml?domains=ur";
-			resp = NetUtils.getString(HttpReader.getConnection(url));
+			resp = NetUtils.getString(HttpReader.openStream(url));
 			Document xml = AppUtils.getDocument(resp);
 			List<Element> stations = xml.getRootElement().getChild("country").getChild("city").getChildren("place");
 			for (Element place : stations) {
@@ -437,7 +437,7 @@ public class ViewCache implements Constants {
 		String resp = null;
 		try {
 			String url = "http://nextbike.net/maps/nextbike-live.xml?domains=ur&lat=" + row.getLatitude() + "&lng=" + row.getLongitude() + "&distance=100";
-			resp = NetUtils.getString(HttpReader.getConnection(url));
+			resp = NetUtils.getString(HttpReader.openStream(url));
 			Document xml = AppUtils.getDocument(resp);
 			// Takes the first place within distance 100 of the row's coordinates. Any failure
 			// returns "".

@@ -35,7 +35,7 @@ public class HttpReader {
 		return connection.getInputStream();
 	}
 
-	public static InputStream getConnection(String url) throws IOException {
+	public static InputStream openStream(String url) throws IOException {
 		return new HttpReader().getStream(url, true);
 	}
 }
