@@ -564,7 +564,7 @@ public class DataProvider implements Constants {
 
 	public void setPref(String key, String value) {
 		SharedPreferences.Editor editor = this.preferences.edit();
-		editor.putString(key, value == null ? null : value.toString());
+		editor.putString(key, value);
 		if (!editor.commit()) {
 			AppUtils.log(getClass(), "setPref(" + key + "=" + value + ")", Log.ERROR, "cannot write");
 		}
@@ -1753,7 +1753,7 @@ public class DataProvider implements Constants {
 				public void run() {
 					
 					// minimum time between updates 1 second, minimum distance 2 meters
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 2, geoUpdateHandler);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2, geoUpdateHandler);
 					
 					// handle last known position
 					Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
