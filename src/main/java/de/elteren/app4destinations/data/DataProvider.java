@@ -1259,7 +1259,7 @@ public class DataProvider implements Constants {
 		return (int)scale;
 	}
 
-	private int getScale2(BitmapFactory.Options o, String name) {
+	private int getScalePowerOfTwo(BitmapFactory.Options o, String name) {
 		double scale = 1, IMAGE_MAX_SIZE = Math.max(screenWidth, screenHeigth) * 1.5;  // 1.5 times of max screen size
 		if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
 			
@@ -1447,7 +1447,7 @@ public class DataProvider implements Constants {
         return input;
 	}
 	
-	private InputStream cacheFile2(InputStream input, File file) throws Throwable {
+	private InputStream cacheFileViaMemory(InputStream input, File file) throws Throwable {
 		// read InputStream into memory, write it to file in background and return a memory stream
 		long time = System.currentTimeMillis();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
