@@ -200,12 +200,12 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 			if (cursor.moveToFirst()) {
 			
 				do {
-			    	AbstractContentElement tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
-			    	for(Type tmp : getTypes(tmpElement.getId(), language)) {
-			    		tmpElement.addChild(tmp);
+			    	AbstractContentElement element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+			    	for(Type type : getTypes(element.getId(), language)) {
+			    		element.addChild(type);
 			    	}
 			    	
-			    	result.add(tmpElement);
+			    	result.add(element);
 	
 	            } while (cursor.moveToNext());
 			}
@@ -245,8 +245,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 		    	
 		        do {
 		
-		        	Type tmpType = new Type(cursor.getInt(0), cursor.getString(1), null, null, Html.fromHtml(cursor.getString(2)).toString());
-		        	types.add(tmpType);
+		        	types.add(new Type(cursor.getInt(0), cursor.getString(1), null, null, Html.fromHtml(cursor.getString(2)).toString()));
 		    	    
 		        } while (cursor.moveToNext());
 		    }
@@ -276,26 +275,25 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 		try {
 			
 			cursor = getCursor(QueryGenerator.getLoadContentElementsTypesQuery(parentId, targetId, language));
-			AbstractContentElement tmpElement = null;
+			AbstractContentElement element = null;
 			
 			if (cursor.moveToFirst()) {
 			
 				do {
 					
-					if (tmpElement == null) {
+					if (element == null) {
 						
-				    	tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+				    	element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
 					}
-					else if(!tmpElement.getId().equals(cursor.getInt(0))) {
+					else if(!element.getId().equals(cursor.getInt(0))) {
 						
-						result.add(tmpElement);
-				    	tmpElement = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
+						result.add(element);
+				    	element = ContentElementFactory.createContentElement(cursor.getInt(0), cursor.getString(1), null);
 					}
 					
 			        if(!cursor.isNull(2)) {
 			        	
-			        	Type tmpType = new Type(cursor.getInt(2), cursor.getString(3), null, null, Html.fromHtml(cursor.getString(4)).toString());
-			        	tmpElement.addChild(tmpType);
+			        	element.addChild(new Type(cursor.getInt(2), cursor.getString(3), null, null, Html.fromHtml(cursor.getString(4)).toString()));
 			        }
 			        else {
 			        	
@@ -305,8 +303,8 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	            } while (cursor.moveToNext());
 			}
 			
-			if(tmpElement != null) {
-	    		result.add(tmpElement);
+			if(element != null) {
+	    		result.add(element);
 			}
 		}
 		finally {
@@ -332,9 +330,7 @@ public class DBAdapter extends SQLiteOpenHelper implements IDBAdapter, Constants
 	    String[] selectionArgs = queryParams_.toArray(queryParamsArray);
 	    
 	    AppUtils.log(getClass(), "getCursor(" + StringUtils.toString(selectionArgs) + ")", Log.DEBUG, query);
-        Cursor cursor = db.rawQuery(query, selectionArgs);
- 
-        return cursor;
+        return db.rawQuery(query, selectionArgs);
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -311,20 +312,20 @@ public class DataProvider implements Constants {
 	private void setIsDebugVersion() {
 		// check if this application is signed with a known signature
 		try {
-			boolean v1 = false;
+			boolean isKnownSignature = false;
 			Signature[] sigs = packageManager.getPackageInfo(actualActivity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
 			for (int i = 0; i < sigs.length; i++) {
 				AppUtils.log(getClass(), "setIsDebugVersion()", Log.DEBUG, "signatures[" + i + "].hashCode(): " + sigs[i].hashCode());
 				if (sigs[i].hashCode() == 683288257) {
-					v1 = true;
+					isKnownSignature = true;
 					break;
 				} 
 			}
-			boolean v2 = false;
-			if (v1 != v2) {
-				AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "v1: " + v1 + ", v2: " + v2);
+			boolean isDebugEnabled = false;
+			if (isKnownSignature != isDebugEnabled) {
+				AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "isKnownSignature: " + isKnownSignature + ", isDebugEnabled: " + isDebugEnabled);
 			}
-			isDebugVersion = v1 && v2;
+			isDebugVersion = isKnownSignature && isDebugEnabled;
 		} catch (Exception e) {
 			AppUtils.log(getClass(), "setIsDebugVersion()", Log.ERROR, "cannot determine if we have a debug version", e);
 			isDebugVersion = false;
@@ -416,22 +417,22 @@ public class DataProvider implements Constants {
 		// imageWidth and iconWidth are original image sizes of the density type
 		densityDpi = metrics.densityDpi;
 		switch (densityDpi) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             densityType = densities[0];		// low-density screen
             imageWidth = 240;
             iconWidth = 48;
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
 			densityType = densities[1];		// medium-density screen
 			imageWidth = 320;
 			iconWidth = 64;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			densityType = densities[2];  // high-density screen
 			imageWidth = 480;
 			iconWidth = 96;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			densityType = densities[3];  // extra-high-density screen
 			imageWidth = 640;
 			iconWidth = 128;
@@ -547,8 +548,7 @@ public class DataProvider implements Constants {
 	}
 	
 	public String getPref(String key) {
-		String value = this.preferences.getString(key, null); // null as default value
-		return value;
+		return this.preferences.getString(key, null); // null as default value
 	}
 
 	public Map<String, String> getPrefs(String keyPraefix) {
@@ -564,7 +564,7 @@ public class DataProvider implements Constants {
 
 	public void setPref(String key, String value) {
 		SharedPreferences.Editor editor = this.preferences.edit();
-		editor.putString(key, value == null ? null : value.toString());
+		editor.putString(key, value);
 		if (!editor.commit()) {
 			AppUtils.log(getClass(), "setPref(" + key + "=" + value + ")", Log.ERROR, "cannot write");
 		}
@@ -1042,7 +1042,7 @@ public class DataProvider implements Constants {
 				} catch (Exception e) {
 					AppUtils.log(getClass(), Log.ERROR, "cannot read " + app_url + "preferences.xml", e);
 				}
-				nextCMSOnlineCheck = System.currentTimeMillis() + 60000;
+				nextCMSOnlineCheck = System.currentTimeMillis() + CMS_ONLINE_CHECK_INTERVAL;
 			}
 		}
 		return isCMSOnline;
@@ -1183,7 +1183,7 @@ public class DataProvider implements Constants {
 					// wait a moment
 					scale++;
 					try {
-						Thread.sleep(count * 250);
+						Thread.sleep(count * OOM_WAIT);
 					} catch (Exception e2) {
 					}
 				}
@@ -1218,7 +1218,7 @@ public class DataProvider implements Constants {
                     imageCache.put(String.valueOf(resourceId), bitmap);
 					break;
 				} catch (OutOfMemoryError e) {
-					if (++count > 0) {
+					if (++count > OOM_TRYS) {
 						AppUtils.log(getClass(), Log.ERROR, "getBitmap(" + resourceId + "): " + count + ". try to create bitmap with scale=" + scale + " failed because " + e.getClass() + ": " + e.getMessage());
 						// fall back to a transparent bitmap
 						if (resourceId != R.drawable.transparent_1px) {
@@ -1234,7 +1234,7 @@ public class DataProvider implements Constants {
 					// wait a moment
 					scale++;
 					try {
-						Thread.sleep(count * 250);
+						Thread.sleep(count * OOM_WAIT);
 					} catch (Exception e2) {}
 				}
 			} while (true);
@@ -1259,7 +1259,7 @@ public class DataProvider implements Constants {
 		return (int)scale;
 	}
 
-	private int getScale2(BitmapFactory.Options o, String name) {
+	private int getScalePowerOfTwo(BitmapFactory.Options o, String name) {
 		double scale = 1, IMAGE_MAX_SIZE = Math.max(screenWidth, screenHeigth) * 1.5;  // 1.5 times of max screen size
 		if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
 			
@@ -1280,8 +1280,7 @@ public class DataProvider implements Constants {
 	private BitmapDrawable getDrawable(String imageName, float resizeScale) throws Exception {
 		Bitmap bitmap = getBitmap(imageName);
 		bitmap = resizeBitmap(bitmap, getResizeScale() * resizeScale, imageName);
-		BitmapDrawable bd = new BitmapDrawable(bitmap);
-		return bd;
+		return new BitmapDrawable(bitmap);
 	}
 
 	/**
@@ -1309,8 +1308,7 @@ public class DataProvider implements Constants {
 		} else {
 			bitmap = resizeBitmap(bitmap, resizeScale, String.valueOf(imageRes));
 		}
-		BitmapDrawable bd = new BitmapDrawable(bitmap);
-		return bd;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public Bitmap resizeBitmap(Bitmap bitmap, float resizeScale, String imageName) {
@@ -1335,13 +1333,13 @@ public class DataProvider implements Constants {
 						}
 						break;
 					} catch (OutOfMemoryError e) {
-						if (++count > 0) {					
+						if (++count > OOM_TRYS) {					
 							AppUtils.log(getClass(), Log.WARN, "resizeBitmap(): " + count + ". try failed because " + e.getClass() + ": " + e.getMessage());
 							break;
 						} 
 						// wait a moment
 						try {
-							Thread.sleep(count * 250);
+							Thread.sleep(count * OOM_WAIT);
 						} catch (Exception e2) {
 						}
 					}
@@ -1449,7 +1447,7 @@ public class DataProvider implements Constants {
         return input;
 	}
 	
-	private InputStream cacheFile2(InputStream input, File file) throws Throwable {
+	private InputStream cacheFileViaMemory(InputStream input, File file) throws Throwable {
 		// read InputStream into memory, write it to file in background and return a memory stream
 		long time = System.currentTimeMillis();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1561,7 +1559,7 @@ public class DataProvider implements Constants {
 		for (Note dateNote : allDateNotes) {
 			if (dateNote.isEnabled()) {
 				long time = dateNote.getDate().getTime() - new Date().getTime();
-				time -= 10 * 60 * 1000; // 10 min before
+				time -= REMINDER_TIME; // 10 min before
 				if (time < 0) {
 					time = 0;
 				}
@@ -1731,15 +1729,15 @@ public class DataProvider implements Constants {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			String statusText = " (?)";
 			switch (status) {
-				case 0: {
+				case LocationProvider.OUT_OF_SERVICE: {
 					statusText = " (OUT_OF_SERVICE)";
 				}
 				break;
-				case 1: {
+				case LocationProvider.TEMPORARILY_UNAVAILABLE: {
 					statusText = " (TEMPORARILY_UNAVAILABLE)";
 				}
 				break;
-				case 2: {
+				case LocationProvider.AVAILABLE: {
 					statusText = " (AVAILABLE)";
 				}
 				break;
@@ -1755,7 +1753,7 @@ public class DataProvider implements Constants {
 				public void run() {
 					
 					// minimum time between updates 1 second, minimum distance 2 meters
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 2, geoUpdateHandler);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 2, geoUpdateHandler);
 					
 					// handle last known position
 					Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

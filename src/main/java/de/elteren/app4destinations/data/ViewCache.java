@@ -187,14 +187,13 @@ public class ViewCache implements Constants {
 	}
 	
 	private void setImage(final ImageRow imageRow) {
-		float unitScale = 1f;
 		final float resizeScale;
 		final String name = imageRow.row.getIcon() == null ? imageRow.row.getImage() : imageRow.row.getIcon();
 		try {
 			final BitmapDrawable d = imageRow.activity.getDataProvider().getDrawable(name, 1, R.drawable.transparent);
 			// Images narrower than the frame keep their size. Wider ones are scaled to the frame
 			// width with aspect kept, so 800x600 in a 240 frame becomes 240x180.
-			resizeScale = d.getIntrinsicWidth() < imageRow.frameWidth ? unitScale : (float)imageRow.frameWidth / (float)d.getIntrinsicWidth();
+			resizeScale = d.getIntrinsicWidth() < imageRow.frameWidth ? 1f : (float)imageRow.frameWidth / (float)d.getIntrinsicWidth();
 			imageRow.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -350,7 +349,7 @@ public class ViewCache implements Constants {
 					public void run() {
 						customCache.remove(row.row);
 					}
-				}, 60000 * 5);
+				}, READ_NEXTBIKE_INTERVAL);
 			}
 		});
 		final String customFinal = custom;
@@ -404,7 +403,7 @@ public class ViewCache implements Constants {
 		String resp = null;
 		try {
 			String url = "http://nextbike.net/maps/nextbike-live.xml?domains=ur";
-			resp = NetUtils.getString(HttpReader.getConnection(url));
+			resp = NetUtils.getString(HttpReader.openStream(url));
 			Document xml = AppUtils.getDocument(resp);
 			List<Element> stations = xml.getRootElement().getChild("country").getChild("city").getChildren("place");
 			for (Element place : stations) {
@@ -421,7 +420,7 @@ public class ViewCache implements Constants {
 						public void run() {
 							stationsNrn.clear();
 						}
-					}, 60000 * 5);
+					}, READ_NEXTBIKE_INTERVAL);
 				}
 			});
 		} catch (Exception e) {
@@ -438,7 +437,7 @@ public class ViewCache implements Constants {
 		String resp = null;
 		try {
 			String url = "http://nextbike.net/maps/nextbike-live.xml?domains=ur&lat=" + row.getLatitude() + "&lng=" + row.getLongitude() + "&distance=100";
-			resp = NetUtils.getString(HttpReader.getConnection(url));
+			resp = NetUtils.getString(HttpReader.openStream(url));
 			Document xml = AppUtils.getDocument(resp);
 			// Takes the first place within distance 100 of the row's coordinates. Any failure
 			// returns "".
