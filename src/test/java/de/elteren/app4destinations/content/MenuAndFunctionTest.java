@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.elteren.app.Constants;
 import de.elteren.app4destinations.R;
 import de.elteren.app4destinations.data.DataProvider;
 import de.elteren.app4destinations.data.Note;
@@ -179,7 +180,7 @@ public class MenuAndFunctionTest {
 
 	/** Waits until the failed count is cached and its removal planned five minutes from now. */
 	private static void waitUntilTheCountIsAskedAgainInFiveMinutes() {
-		AppDriver.waitUntil("the count cached for five minutes", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 5 * 60000);
+		AppDriver.waitUntil("the count cached for five minutes", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + Constants.READ_NEXTBIKE_INTERVAL);
 	}
 
 	@Test
